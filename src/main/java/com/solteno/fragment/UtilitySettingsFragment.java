@@ -1,0 +1,249 @@
+package com.solteno.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v7.app.b;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.e;
+import android.support.v7.preference.h;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solteno.activity.TurnOffScreenActivity;
+import com.solteno.doubletapscreenoff.R;
+import com.solteno.intro.SplashActivity;
+import com.solteno.service.DoubleTapAccessibilityService;
+import com.solteno.service.MyWallpaperService;
+import com.solteno.util.AppPrefs;
+
+/**
+ * Settings screen backed by R.xml.utility_settings that listens to shared preference changes. Each
+ * handled key updates a switch, starts a service, sends a shortcut broadcast or restarts through
+ * SplashActivity.
+ */
+public class UtilitySettingsFragment extends e
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    Context context;
+    SwitchPreference clearViewPreference;
+    private SwitchPreference floatingButtonPreference;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container,
+                        Bundle savedInstanceState) {
+
+        return super.a(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public final void a(Context hostContext) {
+        super.a(hostContext);
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The context is captured here. onSharedPreferenceChanged ignores every change while it is
+        // still null.
+        context = g();
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        h prefScreen = this.a_5;
+        if (prefScreen != null) {
+            floatingButtonPreference = (SwitchPreference) prefScreen.a("showFloatingButton");
+            clearViewPreference = (SwitchPreference) prefScreen.a("showClearView");
+            // On MIUI the floating-button switch is taken out of utilityCategory. If that removal
+            // throws, f() is called on the preference instead.
+            if (AppPrefs.isMiui()) {
+                //  remove show floating button with MIUI
+                try {
+                    PreferenceCategory utilityCategory = (PreferenceCategory) a("utilityCategory");
+                    utilityCategory.c(floatingButtonPreference);
+                } catch (Throwable throwable) {
+                    new StringBuilder("remove show floating with miui: ")
+                            .append(throwable.getMessage());
+                    floatingButtonPreference.f();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void b() {
+        c(R.xml.utility_settings);
+     }
+
+    @Override
+    public final void c() {
+        super.c();
+        // Settings.System.canWrite exists only from API 23. The switch is set from the stored flag
+        // AND the write-settings grant, so a stored true without the grant still yields false.
+        if (Build.VERSION.SDK_INT >= 23) {
+            clearViewPreference.e(AppPrefs.getBoolean(context, "showClearView")
+                    && Settings.System.canWrite(context));
+        }
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        a_5.b.j().registerOnSharedPreferenceChangeListener(this);
+
+        if (P != null) {
+            new StringBuilder("getView() = ").append(P);
+            RecyclerView recyclerView = (RecyclerView) P.findViewById(R.id.list);
+            new StringBuilder("recyclerView = ").append(recyclerView);
+            //cho ko cho scroll
+            if (recyclerView != null) {
+                recyclerView.setNestedScrollingEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Changes are ignored unless j() holds, when the key is null, or before a context has been
+        // captured.
+        if (!j() || key == null || context == null) {
+            return;
+        }
+
+        switch (key) {
+            case "switchEnable":
+                // Turning the master switch off also sets the floating-button switch to false.
+                // Turning it on leaves that switch unchanged.
+                if (!AppPrefs.getBoolean(context, key)) {
+                    floatingButtonPreference.e(false);
+                }
+
+                break;
+
+            case "createShortcut": {
+                String shortcutName = AppPrefs.getString(context, key);
+
+                Intent targetIntent = new Intent(context, TurnOffScreenActivity.class);
+                // set flag to run out of task or create task if none
+                targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // bring a running instance to front, clearing activities above it
+                targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                Intent addIntent = new Intent();
+                Intent.ShortcutIconResource icon = Intent.ShortcutIconResource
+                        .fromContext(context, R.mipmap.ic_launcher);
+
+                addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
+                addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+                addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
+                // The shortcut is requested by a plain broadcast. Nothing here learns whether any
+                // receiver added it.
+                addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                context.sendBroadcast(addIntent);
+
+                break;
+            }
+
+            case "showFloatingButton":
+                floatingButtonPreference.e(AppPrefs.getBoolean(context, key));
+                // Both services receive the same "EXTRA_SHOW_FLOATING" boolean. Only the target
+                // service differs, depending on MIUI.
+                boolean showFloating = AppPrefs.getBoolean(context, key);
+                // call to service to show or hide this
+                if (AppPrefs.isMiui()) {
+                    Intent wallpaperService = new Intent(context, MyWallpaperService.class);
+                    wallpaperService.putExtra("EXTRA_SHOW_FLOATING", showFloating);
+                    context.startService(wallpaperService);
+                } else {
+                    Intent doubleTapService = new Intent(context,
+                            DoubleTapAccessibilityService.class);
+                    doubleTapService.putExtra("EXTRA_SHOW_FLOATING", showFloating);
+                    context.startService(doubleTapService);
+                }
+
+                break;
+
+            case "showClearView":
+                if (AppPrefs.getBoolean(context, key)) {
+                    // The explanation dialog appears only when the flag is being turned on and
+                    // only on API 23+. Below 23 nothing else happens.
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        try {
+                            final b.a dialogBuilder = new b.a(context,
+                                    R.style.MyAlertDialogStyle);
+                            dialogBuilder.b();
+                            dialogBuilder.a(R.string.show_clear_view_title);
+                            dialogBuilder.b(R.string.write_settings_permission_details);
+                            dialogBuilder.a(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog,
+                                                            int which) {
+                                            // canWrite is checked again at click time, so if the
+                                            // permission is already granted, OK opens nothing.
+                                            if (Build.VERSION.SDK_INT >= 23
+                                                    && !Settings.System.canWrite(context)) {
+                                                Intent intent = new Intent(Settings
+                                                        .ACTION_MANAGE_WRITE_SETTINGS,
+                                                        Uri.parse("package:" + context
+                                                                .getPackageName()));
+                                                // Request code 6. c() later recomputes the switch
+                                                // from canWrite, which is what keeps it off if the
+                                                // grant was refused.
+                                                startActivityForResult(intent, 6);
+                                            }
+                                        }
+                                    });
+                            dialogBuilder.b(android.R.string.cancel,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(
+                                                DialogInterface dialog,
+                                                int which) {
+                                            dialogBuilder.c();
+                                            dialogBuilder.c().dismiss();
+                                            if (clearViewPreference != null) {
+                                                // Cancel reverts the switch to false. The null check
+                                                // covers a preference that was never found in the
+                                                // screen.
+                                                clearViewPreference.e(false);
+                                            }
+                                        }
+                                    });
+                            dialogBuilder.d();
+                        } catch (Throwable tr) {
+                            new StringBuilder("showAlertUseAccessibilityService: ")
+                                    .append(tr.getMessage());
+                        }
+                    }
+                }
+
+                break;
+
+            case "changeLanguage":
+                // Without a host activity nothing happens. Otherwise the activity is finished and
+                // SplashActivity starts again, applying the stored locale in its onCreate.
+                if (h() != null) {
+                    h().finish();
+                    a(new Intent(context, SplashActivity.class));
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+    }
+}
