@@ -71,7 +71,7 @@ public class TurnOffScreenActivity extends Activity {
                     // lockNow needs the admin receiver active. Without it, the main screen opens
                     // with its intro hidden.
                     if (!devicePolicyManager.isAdminActive(adminComponent)) {
-                        if (AppPrefs.isMiUi()) {
+                        if (AppPrefs.isMiui()) {
                             Intent adminIntent = new Intent(context, MainActivityMiUi.class);
                             adminIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             adminIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

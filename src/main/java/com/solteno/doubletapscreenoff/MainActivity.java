@@ -118,7 +118,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         // Blends only while both position and position + 1 are valid pages and colors. With five
         // colors, position 3 at offset 0.5 mixes color4 and color5 halfway. Position 4 or beyond
         // falls through to the last color, so colors[position + 1] never goes out of range.
-        if(position < introAdapter.pages.length - 1 && position < colors.length - 1) {
+        if(position < introAdapter.introImages.length - 1 && position < colors.length - 1) {
             introPager.setBackgroundColor((int) colorEvaluator.evaluate(positionOffset, getColorCompat(colors[position]), getColorCompat(colors[position + 1])));
         } else {
             introPager.setBackgroundColor(getColorCompat(colors[colors.length - 1]));
@@ -129,7 +129,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     public final void b_(int position) {
         // The finish button appears only on the last page, where position + 1 equals the page
         // count.
-        if (position + 1 == introAdapter.pages.length) {
+        if (position + 1 == introAdapter.introImages.length) {
             finishButton.setVisibility(View.VISIBLE);
             // Shown before the animation starts so the fade-in and scale-up are visible. The hide
             // path below sets GONE only when its animation ends, so the fade-out is seen too.
@@ -432,7 +432,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                         // When switched off, an enabled accessibility setting leads to a start
                         // with extraStopEverything false instead of a stop.
                         // startAccessibilityService sends true.
-                        if (AppPrefs.isAccessibilityEnabled(context)) {
+                        if (AppPrefs.isAccessibilityServiceEnabled(context)) {
                             Intent intentService = new Intent(context, DoubleTapAccessibilityService.class);
                             intentService.putExtra("extraStopEverything", false);
                             context.startService(intentService);
@@ -477,7 +477,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
         // Same accessibility condition as in startAccessibilityService, checked here first so the
         // dialog appears whenever the screen becomes visible.
-        if (isSwitchEnabled() && (AppPrefs.getBoolean(context, "optimizationDoubleTap") || AppPrefs.getBoolean(context, "hideNotification")) && !AppPrefs.isAccessibilityEnabled(context)) {
+        if (isSwitchEnabled() && (AppPrefs.getBoolean(context, "optimizationDoubleTap") || AppPrefs.getBoolean(context, "hideNotification")) && !AppPrefs.isAccessibilityServiceEnabled(context)) {
             showAccessibilityDialog();
         } else if (isSwitchEnabled()){
             startAccessibilityService();
@@ -526,7 +526,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
         // The service may be restarted as this screen goes away, if the keep-alive preference asks
         // for it.
-        if (AppPrefs.shouldKeepServiceAlive(context) && !isServiceRunning()) {
+        if (AppPrefs.isEnabled(context) && !isServiceRunning()) {
             startAccessibilityService();
         }
     }
@@ -795,7 +795,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         // The service is started directly only when neither option needs accessibility, or
         // accessibility is already on. Otherwise the dialog is shown and no service intent is
         // sent.
-        if ((AppPrefs.getBoolean(context, "optimizationDoubleTap") || AppPrefs.getBoolean(context, "hideNotification")) && !AppPrefs.isAccessibilityEnabled(context)) {
+        if ((AppPrefs.getBoolean(context, "optimizationDoubleTap") || AppPrefs.getBoolean(context, "hideNotification")) && !AppPrefs.isAccessibilityServiceEnabled(context)) {
             showAccessibilityDialog();
         } else {
             Intent intentService = new Intent(context, DoubleTapAccessibilityService.class);

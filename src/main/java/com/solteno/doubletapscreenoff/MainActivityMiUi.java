@@ -27,10 +27,10 @@ import android.os.Message;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.m;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.b;
+import android.support.v7.app.c;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
@@ -49,9 +49,9 @@ import android.widget.RelativeLayout;
 
 import com.a.a.d.b.b_2;
 import com.a.a.e_2;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.h;
 import com.solteno.util.AppPrefs;
 import com.solteno.util.BitmapBlur;
 import com.solteno.fragment.AdsFragment;
@@ -59,10 +59,10 @@ import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.MyWallpaperService;
 
-public class MainActivityMiUi extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener, View.OnClickListener, AdsFragment.AdsHost {
+public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
 
     private IntroPagerAdapter introAdapter;
-    private AlertDialog wallpaperDialog;
+    private b wallpaperDialog;
 
     private Context context;
     private ViewPager introPager;
@@ -72,8 +72,8 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     private SwitchCompat enableSwitch;
     private FloatingActionButton uninstallButton;
 
-    private AlertDialog rateDialog;
-    private InterstitialAd interstitialAd;
+    private b rateDialog;
+    private h interstitialAd;
     private AppCompatImageView profileImage;
     private RelativeLayout introLayout;
 
@@ -288,7 +288,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     }
 
     private void requestAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        c_2 adRequest = new c_2.a().a();
 
         if (interstitialAd != null) interstitialAd.a(adRequest);
 
@@ -329,7 +329,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     private void showUninstallGuide() {
         try {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            b.a builder = new b.a(this);
             builder.b();
             builder.a(R.string.uninstall_guide_title);
 
@@ -389,7 +389,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
 
     private void showUseWallpaperDialog() {
         try {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+            final b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
             builder.b();
             builder.a(R.string.miui_dialog_title);
             builder.b(R.string.miui_dialog_content);
@@ -477,9 +477,9 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
                 return;
             }
 
-            interstitialAd = new InterstitialAd(this);
+            interstitialAd = new h(this);
             interstitialAd.a(getString(R.string.ad_unit_id));
-            interstitialAd.a(new AdListener() {
+            interstitialAd.a(new a_2() {
                 @Override
                 public void b() {
                     super.b();
@@ -536,7 +536,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
 
             // The static preference helpers read this field, so it must be set before the first of
             // them runs below.
-            prefs = android.support.v7.preference.PreferenceManager.a(context);
+            prefs = android.support.v7.preference.h.a(context);
 
             // Manage device admin
             adminComponent = new ComponentName(this, TurnOffReceiver.class);
@@ -573,7 +573,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             setBooleanPreference("shutdownBySleep", false);
 
             // check live wallpaper set or not
-            if (AppPrefs.requiresLiveWallpaper() && !isLiveWallpaperSet()) {
+            if (AppPrefs.isMiui() && !isLiveWallpaperSet()) {
                 // disable switch
                 saveSwitchEnabled(false);
             }
@@ -656,7 +656,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityMiUi.this)
+                    b.a builder = new b.a(MainActivityMiUi.this)
                             .a(getString(R.string.action_uninstall))
                             .b(getString(R.string.dialog_uninstall_message))
                             .a();
@@ -743,9 +743,9 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service is restarted on destroy only when AppPrefs.shouldKeepServiceRunning returns
+        // The service is restarted on destroy only when AppPrefs.isEnabled returns
         // true and it is not already running.
-        if (AppPrefs.shouldKeepServiceRunning(context) && !isWallpaperServiceRunning()) {
+        if (AppPrefs.isEnabled(context) && !isWallpaperServiceRunning()) {
             startWallpaperService();
         }
     }
@@ -758,7 +758,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) {
                 if (interstitialAd != null && interstitialAd.a.a()) interstitialAd.a();
                 if (rateDialog == null) {
-                    rateDialog = new AlertDialog.Builder(this)
+                    rateDialog = new b.a(this)
                             .a(R.string.rate_title)
                             .b(R.string.rate_summary)
                             .a(R.string.exit, new DialogInterface.OnClickListener() {
@@ -800,7 +800,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
 
         try {
             MenuItem shareItem = menu.findItem(R.id.action_share);
-            ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.b(shareItem);
+            ShareActionProvider mShareActionProvider = (ShareActionProvider) m.b(shareItem);
             String imageUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
             String shareBody = getString(R.string.app_name) + ": " + imageUrl;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -38,7 +38,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
      * app is enabled and wallpaper mode is off.
      */
     private void startServiceTurnOff() {
-        if (context != null && AppPrefs.isEnabled(context) && !AppPrefs.isWallpaperMode()) {
+        if (context != null && AppPrefs.isEnabled(context) && !AppPrefs.isMiui()) {
             Intent accessibilityIntent = new Intent(context, DoubleTapAccessibilityService.class);
             accessibilityIntent.putExtra("EXTRA_DOUBLE_TAP_TURN_OFF", true);
             context.startService(accessibilityIntent);
@@ -136,7 +136,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
             this.hideNotificationPreference = (SwitchPreference) preferenceManager.a("hideNotification");
 
             // remove optimization preference in wallpaper mode
-            if (AppPrefs.isWallpaperMode()) {
+            if (AppPrefs.isMiui()) {
                 try {
                     final PreferenceCategory silent = (PreferenceCategory) preferenceManager.a("doubleTapCategory");
                     if (silent != null) {
@@ -162,13 +162,13 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
         super.c();
 
         // optimization stays on only while the accessibility service is enabled
-        if (AppPrefs.isEnabled(context) && !AppPrefs.isWallpaperMode()) {
+        if (AppPrefs.isEnabled(context) && !AppPrefs.isMiui()) {
             // The switch stays on only while both the stored value and the accessibility service
             // are on.
             this.optimizationPreference.e(AppPrefs.getBoolean(context, "optimizationDoubleTap") && AppPrefs.isAccessibilityServiceEnabled(context));
         }
         // same for hiding the notification
-        if (AppPrefs.isEnabled(context) && !AppPrefs.isWallpaperMode()) {
+        if (AppPrefs.isEnabled(context) && !AppPrefs.isMiui()) {
             this.hideNotificationPreference.e(AppPrefs.getBoolean(context, "hideNotification") && AppPrefs.isAccessibilityServiceEnabled(context));
         }
 
@@ -209,7 +209,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                 case "doubleTapTurnOff": {
                     // Re-reads the stored value, which is the same as value.
                     if (AppPrefs.getBoolean(context, key)) {
-                        if (!AppPrefs.isWallpaperMode()) {
+                        if (!AppPrefs.isMiui()) {
                             // if SDK >= 21
                             if (android.os.Build.VERSION.SDK_INT > 20 && !hasUsageStatsPermission()) {
                                 // show dialog to get permission usage stats
@@ -256,7 +256,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                         }
                     } else {
                         // stop service Double tap
-                        if (this.context != null && !AppPrefs.isWallpaperMode()) {
+                        if (this.context != null && !AppPrefs.isMiui()) {
                             // The same service receives the extra set to false to stop turning
                             // off.
                             Intent accessibilityIntent = new Intent(this.context, DoubleTapAccessibilityService.class);
@@ -270,7 +270,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                     // In wallpaper mode the value goes to MyWallpaperService under
                     // extraHideNotification. Otherwise, turning it on while accessibility is off
                     // opens the prompt.
-                    if (AppPrefs.isWallpaperMode()) {
+                    if (AppPrefs.isMiui()) {
                         Intent intent = new Intent(context, MyWallpaperService.class);
                         intent.putExtra("extraHideNotification", value);
                         context.startService(intent);
@@ -283,7 +283,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                     break;
                 }
                 case "hideNotification":
-                    if (AppPrefs.isWallpaperMode()) {
+                    if (AppPrefs.isMiui()) {
                         Intent intent = new Intent(context, MyWallpaperService.class);
                         intent.putExtra("extraHideNotification", value);
                         context.startService(intent);
@@ -309,7 +309,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
         super.p();
 
         // Wallpaper mode skips this check entirely.
-        if (!AppPrefs.isWallpaperMode()) {
+        if (!AppPrefs.isMiui()) {
             // check permission get usage stats
             boolean hasUsageStatsPermission = (hasUsageStatsPermission()
                     && AppPrefs.getBoolean(this.context, "doubleTapTurnOff"));

@@ -53,7 +53,7 @@ public class SplashActivity extends c {
 
     private void startMainActivity(boolean fromAd) {
         // True comes from the timeout and fallback paths, false only from the c() ad callback.
-        AppPrefs.adSkipped = fromAd;
+        AppPrefs.needShowAds = fromAd;
         Intent mainIntent;
         if (AppPrefs.isMiui()) {
             mainIntent = new Intent(SplashActivity.this, MainActivityMiUi.class);

@@ -13,7 +13,7 @@ import com.solteno.service.MyWallpaperService;
 
 /**
  * Starts or stops the double-tap service for boot and for the app's restart, wakeup and stop
- * actions; AppPrefs.useWallpaperService() chooses which service class is used each time.
+ * actions; AppPrefs.isMiui() chooses which service class is used each time.
  */
 public class SensorBroadcastReceiver extends BroadcastReceiver {
 
@@ -58,7 +58,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                     // On boot, only switchEnable is checked; the sleep-time settings used by the
                     // wakeup action are not consulted.
                     if (getBooleanPreference("switchEnable")) {
-                        if (AppPrefs.useWallpaperService()) {
+                        if (AppPrefs.isMiui()) {
                             context.startService(new Intent(context, MyWallpaperService.class));
                         } else {
                             context.startService(new Intent(context, DoubleTapAccessibilityService.class));
@@ -75,7 +75,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                     } catch (Throwable e) {
                         new StringBuilder("setBooleanPreferences: ").append(e.getMessage());
                     }
-                    if (AppPrefs.useWallpaperService()) {
+                    if (AppPrefs.isMiui()) {
                         context.startService(new Intent(context, MyWallpaperService.class));
                     } else {
                         context.startService(new Intent(context, DoubleTapAccessibilityService.class));
@@ -87,7 +87,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                         try {
                             // Stay stopped while the sleep-time shutdown is active
                             if (!getBooleanPreference("sleepTimeEnable") || !getBooleanPreference("shutdownBySleep")) {
-                                if (AppPrefs.useWallpaperService()) {
+                                if (AppPrefs.isMiui()) {
                                     context.startService(new Intent(context, MyWallpaperService.class));
                                 } else {
                                     context.startService(new Intent(context, DoubleTapAccessibilityService.class));
@@ -98,7 +98,7 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if ("android.intent.action.ACTION_STOP_SERVICE_DOUBLE_TAP".equals(action)) {
-                    if (AppPrefs.useWallpaperService()) {
+                    if (AppPrefs.isMiui()) {
                         Intent stopIntent = new Intent(context, MyWallpaperService.class);
                         // Sent through startService like a start request; the extraRealTimeService
                         // flag set to true is the only thing that marks it apart.

@@ -28,10 +28,8 @@ import android.widget.Toast;
 
 import com.solteno.doubletapscreenoff.MainActivity;
 import com.solteno.doubletapscreenoff.R;
-import com.solteno.multiprocesspreferences.MultiProcessPreferences;
-import com.solteno.multiprocesspreferences.MultiProcessPreferencesImpl;
-import com.solteno.multiprocesspreferences.PreferenceListener;
-import com.solteno.multiprocesspreferences.PreferencesHolder;
+import com.solteno.multiprocesspreferences.MultiProcessPreferencesHolder;
+import com.solteno.multiprocesspreferences.ObservablePreferences;
 import com.solteno.receiver.DoubleTapReceiverAction;
 import com.solteno.receiver.TurnOffReceiver;
 
@@ -44,12 +42,12 @@ import java.util.TreeMap;
  * Sticky service that keeps a 1×1 overlay window with a touch listener. While switchEnable is set
  * at creation, it also shows a foreground notification with a stop action.
  */
-public class DoubleTabService extends Service implements PreferenceListener {
+public class DoubleTabService extends Service implements ObservablePreferences.ChangeListener {
     private WindowManager windowManager;
     private LinearLayout overlayView;
     private KeyguardManager keyguardManager;
     private ActivityManager activityManager;
-    private MultiProcessPreferences preferences;
+    private ObservablePreferences preferences;
     PackageManager packageManager;
 
     //double tap detection begin
@@ -276,11 +274,8 @@ public class DoubleTabService extends Service implements PreferenceListener {
         context = getApplicationContext();
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // One shared instance is created on first use and reused by later creates.
-        if (PreferencesHolder.instance == null) {
-            PreferencesHolder.instance = new MultiProcessPreferencesImpl(this);
-        }
-        preferences = PreferencesHolder.instance;
-        preferences.registerListener(this);
+        preferences = MultiProcessPreferencesHolder.getInstance(this);
+        preferences.addListener(this);
         adminComponent = new ComponentName(this, TurnOffReceiver.class);
         devicePolicyManager = (DevicePolicyManager) getSystemService(
                 Context.DEVICE_POLICY_SERVICE);

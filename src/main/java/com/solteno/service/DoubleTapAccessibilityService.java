@@ -167,7 +167,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         }
     }
 
-    private static boolean isAccessibilityServiceEnabled(Context context) {
+    public static boolean isAccessibilityServiceEnabled(Context context) {
         try {
             // The entry format matched is "package/canonical class name". Entries are
             // colon-separated and compared case-insensitively.
@@ -427,7 +427,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         if (activePackages == null || activePackages.isEmpty() || (
                 (Build.MANUFACTURER.toLowerCase().equals("samsung") &&
                         activePackages.equals("flipboard.boxer.app")) ||
-                        activePackages.equals("om.example.doubletapscreenoff") ||
+                        activePackages.equals("com.solteno.doubletapscreenoff") ||
                         activePackages.equals("com.android.systemui") ||
                         activePackages.equals("android"))) {
             activePackages = getActivePackageName();

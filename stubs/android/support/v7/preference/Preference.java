@@ -1,0 +1,106 @@
+// Stands in for the support library's Preference: one setting of the settings xml (key, title,
+// summary), shown as a row of the preference screen; a tap on the row calls its click listener.
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class Preference {
+
+    /** Told when the row of a preference is tapped. */
+    public interface d {
+        boolean a(Preference preference);
+    }
+
+    /** Its key. */
+    public String p;
+    /** Its click listener. */
+    public d m_2;
+
+    protected final Context context;
+    final h manager;
+    final CharSequence title;
+    final CharSequence summary;
+    /** Its android:defaultValue as text; null when missing. */
+    protected final String defaultValue;
+    boolean visible = true;
+
+    protected Preference(h manager, AttributeSet attrs) {
+        this.manager = manager;
+        context = manager.context;
+        p = attrs.getAttributeValue(h.NS, "key");
+        title = attr(attrs, "title");
+        summary = attr(attrs, "summary");
+        CharSequence value = attr(attrs, "defaultValue");
+        defaultValue = value == null ? null : value.toString();
+    }
+
+    /** An android: attribute: the text it refers to, else its literal value; null when missing. */
+    protected CharSequence attr(AttributeSet attrs, String name) {
+        int res = attrs.getAttributeResourceValue(h.NS, name, 0);
+        return res != 0 ? context.getText(res) : attrs.getAttributeValue(h.NS, name);
+    }
+
+    /** The SharedPreferences it stores to. */
+    public SharedPreferences j() {
+        return h.a(context);
+    }
+
+    /** Hides it: its row goes. */
+    public void f() {
+        visible = false;
+        manager.rebuild();
+    }
+
+    /** Its own action on a tap, before the click listener; none here. */
+    protected void onClick() {
+    }
+
+    /** Builds its row: title and summary. */
+    protected LinearLayout row() {
+        LinearLayout texts = new LinearLayout(context);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
+        titleView.setTextSize(16);
+        texts.addView(titleView);
+        if (summary != null) {
+            TextView summaryView = new TextView(context);
+            summaryView.setText(summary);
+            texts.addView(summaryView);
+        }
+        LinearLayout row = new LinearLayout(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        row.setPadding(padding, padding / 2, padding, padding / 2);
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Preference.this.onClick();
+                if (m_2 != null) {
+                    m_2.a(Preference.this);
+                }
+            }
+        });
+        return row;
+    }
+
+    /** Adds its row to the list, unless hidden. */
+    void addRows(ViewGroup list) {
+        if (visible) {
+            list.addView(row());
+        }
+    }
+
+    /** This preference if it has the key, else null. */
+    Preference find(String key) {
+        return key.equals(p) ? this : null;
+    }
+}
