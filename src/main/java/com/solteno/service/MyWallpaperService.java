@@ -211,10 +211,9 @@ public class MyWallpaperService extends WallpaperService {
         if (intent != null) {
             // Only the first extra present is handled, in this order.
             if (intent.hasExtra("extraStopEverything")) {
-                // The main switch turns double tap on or off with it; on, the notification shows
-                // unless hideNotification is set.
+                // Sent by the main switch, which has stored switchEnable: the taps follow that.
+                // On, the notification shows unless hideNotification is set; off, it goes.
                 boolean enable = intent.getBooleanExtra("extraStopEverything", false);
-                putBooleanPreference("doubleTapTurnOff", enable);
                 updateNotification(!enable || getBooleanPreference("hideNotification"));
             } else if (intent.hasExtra("extraHideNotification")) {
                 updateNotification(intent.getBooleanExtra("extraHideNotification", false));
