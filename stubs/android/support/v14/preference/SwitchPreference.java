@@ -1,5 +1,7 @@
-// Stands in for the support library's SwitchPreference (android.support.v14.preference): a row with
-// a switch, stored as a boolean under its key (android:defaultValue until set); a tap toggles it.
+/*
+ * Stands in for the support library's SwitchPreference (android.support.v14.preference): a row with
+ * a switch, stored as a boolean under its key (android:defaultValue until set); a tap toggles it.
+ */
 package android.support.v14.preference;
 
 import android.support.v7.preference.Preference;

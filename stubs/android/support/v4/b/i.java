@@ -1,6 +1,8 @@
-// Stands in for the support library's Fragment (obfuscated android.support.v4.b.i): a framework
-// android.app.Fragment, so the activities' <fragment> tags host it, whose callbacks hand on to the
-// obfuscated hooks that the subclasses override.
+/*
+ * Stands in for the support library's Fragment (obfuscated android.support.v4.b.i): a framework
+ * android.app.Fragment, so the activities' <fragment> tags host it, whose callbacks hand on to the
+ * obfuscated hooks that the subclasses override.
+ */
 package android.support.v4.b;
 
 import android.app.Activity;

@@ -1,5 +1,7 @@
-// Stands in for the support library's EditTextPreference: a row whose tap opens a dialog with a
-// text field (the stored text, else android:defaultValue); OK stores the typed text under its key.
+/*
+ * Stands in for the support library's EditTextPreference: a row whose tap opens a dialog with a
+ * text field (the stored text, else android:defaultValue); OK stores the typed text under its key.
+ */
 package android.support.v7.preference;
 
 import android.app.AlertDialog;

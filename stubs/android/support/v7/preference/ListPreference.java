@@ -1,6 +1,8 @@
-// Stands in for the support library's ListPreference: a row whose tap opens a single-choice dialog
-// over android:entries (the stored value, else android:defaultValue, checked); a choice stores the
-// matching android:entryValues item under its key.
+/*
+ * Stands in for the support library's ListPreference: a row whose tap opens a single-choice dialog
+ * over android:entries (the stored value, else android:defaultValue, checked); a choice stores the
+ * matching android:entryValues item under its key.
+ */
 package android.support.v7.preference;
 
 import android.app.AlertDialog;

@@ -1,5 +1,7 @@
-// Stands in for the support library's Preference: one setting of the settings xml (key, title,
-// summary), shown as a row of the preference screen; a tap on the row calls its click listener.
+/*
+ * Stands in for the support library's Preference: one setting of the settings xml (key, title,
+ * summary), shown as a row of the preference screen; a tap on the row calls its click listener.
+ */
 package android.support.v7.preference;
 
 import android.content.Context;

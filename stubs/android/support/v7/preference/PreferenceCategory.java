@@ -1,5 +1,7 @@
-// Stands in for the support library's PreferenceCategory: a titled group of preferences, listed
-// under a header row. It also holds the xml's root PreferenceScreen (no title, so no header).
+/*
+ * Stands in for the support library's PreferenceCategory: a titled group of preferences, listed
+ * under a header row. It also holds the xml's root PreferenceScreen (no title, so no header).
+ */
 package android.support.v7.preference;
 
 import android.graphics.Typeface;

@@ -1,7 +1,9 @@
-// Stands in for the support library's PreferenceFragmentCompat (obfuscated
-// android.support.v7.preference.e): a fragment that reads its settings xml into a_5 and shows one
-// row per preference in a RecyclerView with id list (inside a frame, since a <fragment> tag's id
-// replaces the id of the fragment's root view).
+/*
+ * Stands in for the support library's PreferenceFragmentCompat (obfuscated
+ * android.support.v7.preference.e): a fragment that reads its settings xml into a_5 and shows one
+ * row per preference in a RecyclerView with id list (inside a frame, since a <fragment> tag's id
+ * replaces the id of the fragment's root view).
+ */
 package android.support.v7.preference;
 
 import android.os.Bundle;

@@ -1,6 +1,8 @@
-// Stands in for the support library's PreferenceManager (obfuscated android.support.v7.preference.h):
-// reads a settings xml into preferences that store to the app's default SharedPreferences, and
-// lists them as rows.
+/*
+ * Stands in for the support library's PreferenceManager (obfuscated android.support.v7.preference.h):
+ * reads a settings xml into preferences that store to the app's default SharedPreferences, and
+ * lists them as rows.
+ */
 package android.support.v7.preference;
 
 import android.content.Context;

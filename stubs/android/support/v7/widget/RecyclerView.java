@@ -1,5 +1,7 @@
-// Stands in for the support library's RecyclerView: here a vertical LinearLayout that holds the
-// rows of the preference screen (android.support.v7.preference.e).
+/*
+ * Stands in for the support library's RecyclerView: here a vertical LinearLayout that holds the
+ * rows of the preference screen (android.support.v7.preference.e).
+ */
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -94,7 +94,11 @@ public class TurnOffAndClearViewTest {
 
     @Test
     public void swipeFurtherThanHalfTheWidthCloses() {
-        ClearViewActivity a = Robolectric.buildActivity(ClearViewActivity.class).setup().get();
+        assertHalfWidthSwipeCloses(Robolectric.buildActivity(ClearViewActivity.class).setup().get());
+    }
+
+    /** A swipe of half the width keeps the clear view; one pixel more closes it. */
+    public static void assertHalfWidthSwipeCloses(Activity a) {
         int half = a.getResources().getDisplayMetrics().widthPixels / 2;
         swipe(a, half);
         assertFalse(a.isFinishing());
@@ -102,7 +106,7 @@ public class TurnOffAndClearViewTest {
         assertTrue(a.isFinishing());
     }
 
-    public static void swipe(Activity a, int dx) {
+    private static void swipe(Activity a, int dx) {
         android.view.View v = a.findViewById(R.id.ripple_layout);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, 10, 0));

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.solteno.activity.TurnOffAndClearViewTest.swipe;
+import static com.solteno.activity.TurnOffAndClearViewTest.assertHalfWidthSwipeCloses;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +95,6 @@ public class OlderVersionTest {
 
     @Test
     public void clearViewSwipeFurtherThanHalfTheWidthCloses() {
-        ClearViewActivity a = Robolectric.buildActivity(ClearViewActivity.class).setup().get();
-        int half = a.getResources().getDisplayMetrics().widthPixels / 2;
-        swipe(a, half);
-        assertFalse(a.isFinishing());
-        swipe(a, half + 1);
-        assertTrue(a.isFinishing());
+        assertHalfWidthSwipeCloses(Robolectric.buildActivity(ClearViewActivity.class).setup().get());
     }
 }
