@@ -52,6 +52,10 @@ public class i extends Fragment {
     public void q() {
     }
 
+    /** Destroyed. */
+    public void r() {
+    }
+
     public Context g() {
         return getActivity();
     }
@@ -115,5 +119,11 @@ public class i extends Fragment {
     public void onPause() {
         super.onPause();
         q();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        r();
     }
 }

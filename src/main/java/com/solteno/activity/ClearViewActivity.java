@@ -196,6 +196,11 @@ public class ClearViewActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        // Closed while still locked: the close check must not go on polling a finished screen.
+        if (handler != null) {
+            handler.removeMessages(MESSAGE_CLOSE_VIEW);
+            handler = null;
+        }
         super.onDestroy();
     }
 

@@ -57,6 +57,7 @@ import com.solteno.fragment.AdsFragment;
 import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.DoubleTapAccessibilityService;
+import com.solteno.service.MyWallpaperService;
 
 public class MainActivity extends c implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
 
@@ -523,6 +524,9 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
 
         // The service may be restarted as this screen goes away, if the keep-alive preference asks
         // for it.
@@ -808,11 +812,10 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         if (context != null) {
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (manager != null) {
-                // Looks at no more than 100 running services and matches on the plain class names
-                // given.
+                // Looks at no more than 100 running services and matches on the full class names.
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-                    if (service != null && (service.service.getClassName().equals("DoubleTapAccessibilityService")
-                            || service.service.getClassName().equals("MyWallpaperService"))) {
+                    if (service != null && (service.service.getClassName().equals(DoubleTapAccessibilityService.class.getName())
+                            || service.service.getClassName().equals(MyWallpaperService.class.getName()))) {
                         return true;
                     }
                 }

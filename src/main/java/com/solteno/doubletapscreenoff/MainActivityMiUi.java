@@ -743,6 +743,9 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
         // The service is restarted on destroy only when AppPrefs.isEnabled returns
         // true and it is not already running.
         if (AppPrefs.isEnabled(context) && !isWallpaperServiceRunning()) {

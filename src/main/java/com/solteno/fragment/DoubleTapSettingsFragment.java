@@ -177,8 +177,8 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
     @Override
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
-        // Registered every time this method runs. Incoming changes are filtered in
-        // onSharedPreferenceChanged.
+        // Registered every time this method runs, and taken off when the fragment is destroyed.
+        // Incoming changes are filtered in onSharedPreferenceChanged.
         this.a_5.b.j().registerOnSharedPreferenceChangeListener(this);
         if (P != null) {
             new StringBuilder("getView() = ").append(P);
@@ -323,5 +323,11 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                 startServiceTurnOff();
             }
         }
+    }
+
+    @Override
+    public void r() {
+        this.a_5.b.j().unregisterOnSharedPreferenceChangeListener(this);
+        super.r();
     }
 }

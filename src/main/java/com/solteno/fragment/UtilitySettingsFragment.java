@@ -246,4 +246,10 @@ public class UtilitySettingsFragment extends e
     public final void p() {
         super.p();
     }
+
+    @Override
+    public final void r() {
+        a_5.b.j().unregisterOnSharedPreferenceChangeListener(this);
+        super.r();
+    }
 }

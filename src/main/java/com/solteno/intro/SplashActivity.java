@@ -83,11 +83,8 @@ public class SplashActivity extends c {
                 } else {
                     configuration.locale = locale;
                 }
-                if (Build.VERSION.SDK_INT >= 25) {
-                    createConfigurationContext(configuration);
-                } else {
-                    resources.updateConfiguration(configuration, getResources().getDisplayMetrics());
-                }
+                // Applied to the resources that the screens after this one share.
+                resources.updateConfiguration(configuration, getResources().getDisplayMetrics());
             }
         } catch (Throwable tr) {
             new StringBuilder("changeLanguage: ").append(tr.getMessage());
@@ -156,5 +153,12 @@ public class SplashActivity extends c {
     protected void onResume() {
         super.onResume();
         paused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the delay ended: the main screen must not open after the user has gone.
+        handler.removeCallbacks(skipRunnable);
+        super.onDestroy();
     }
 }

@@ -81,9 +81,8 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
                         context.startService(new Intent(context, DoubleTapAccessibilityService.class));
                     }
                 } else if ("android.intent.action.ACTION_WAKEUP_SERVICE_REAL_TIME_DOUBLE_TAP".equals(action)) {
-                    // Continues when the switch is on and either service class is not found
-                    // running.
-                    if (getBooleanPreference("switchEnable") && (!isServiceRunning(context, DoubleTapAccessibilityService.class) || !isServiceRunning(context, MyWallpaperService.class))) {
+                    // Continues when the switch is on and neither service class is found running.
+                    if (getBooleanPreference("switchEnable") && (!isServiceRunning(context, DoubleTapAccessibilityService.class) && !isServiceRunning(context, MyWallpaperService.class))) {
                         try {
                             // Stay stopped while the sleep-time shutdown is active
                             if (!getBooleanPreference("sleepTimeEnable") || !getBooleanPreference("shutdownBySleep")) {

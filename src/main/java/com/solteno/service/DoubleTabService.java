@@ -185,7 +185,9 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
             if (service.packageManager != null) {
                 ResolveInfo resolveInfo = service.packageManager.resolveActivity(homeIntent,
                         PackageManager.MATCH_DEFAULT_ONLY);
-                if (resolveInfo != null) {
+                // With no default home app, the system chooser ("android") resolves; it names no
+                // launcher.
+                if (resolveInfo != null && !resolveInfo.activityInfo.packageName.equals("android")) {
                     launcherPackage = resolveInfo.activityInfo.packageName;
                 }
             }
@@ -392,15 +394,15 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
 
     @Override
     public void onDestroy() {
-        // While enabled, only a restart broadcast is sent. When disabled, the overlay and the
-        // notification are torn down.
+        // While enabled, a restart broadcast is sent as well. Either way this instance's overlay,
+        // listener and notification are torn down, since a restart adds its own.
         if (getBoolPreference("switchEnable")) {
             //on destroy -- send broadcast to restart service
             sendBroadcast(new Intent("android.intent.action.ACTION_RESTART_SERVICE"));
-        } else {
-            removeOverlay();
-            stopForeground(true);
-            super.onDestroy();
         }
+        removeOverlay();
+        preferences.removeListener(this);
+        stopForeground(true);
+        super.onDestroy();
     }
 }

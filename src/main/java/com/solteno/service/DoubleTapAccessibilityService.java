@@ -561,15 +561,16 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         String homeScreen = null;
-        // The default HOME activity is resolved. If none resolves, or the package manager is null,
-        // "launcher" is used.
+        // The default HOME activity is resolved. If none resolves, or only the system chooser
+        // ("android") does because no default is set, or the package manager is null, "launcher"
+        // is used.
         if (packageManager != null) {
             final ResolveInfo res = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (res != null) {
                 homeScreen = res.activityInfo.packageName;
             }
         }
-        if (homeScreen == null || homeScreen.isEmpty())
+        if (homeScreen == null || homeScreen.isEmpty() || homeScreen.equals("android"))
             homeScreen = "launcher";
         return homeScreen;
     }
@@ -679,17 +680,16 @@ public class DoubleTapAccessibilityService extends AccessibilityService
 
     @Override
     public void onDestroy() {
-        // While the switch is on and shutdownBySleep is not set, only a restart broadcast is sent.
-        // Cleanup and super.onDestroy are skipped.
+        // While the switch is on and shutdownBySleep is not set, a restart broadcast is sent as
+        // well. Either way this instance's windows and listener go, since a restart adds its own.
         if (isSwitchEnabled() && !getBooleanPreference("shutdownBySleep")) {
             Intent restartService = new Intent("android.intent.action.ACTION_RESTART_SERVICE_DOUBLE_TAP");
             sendBroadcast(restartService);
-        } else {
-            disableDoubleTapTurnOff();
-            removeFloatingButton();
-            stopServiceResources();
-            super.onDestroy();
         }
+        disableDoubleTapTurnOff();
+        removeFloatingButton();
+        stopServiceResources();
+        super.onDestroy();
     }
 
     @Override
@@ -699,8 +699,8 @@ public class DoubleTapAccessibilityService extends AccessibilityService
 
     @Override
     public void onLowMemory() {
-        // The same rule as onDestroy applies: teardown happens only when the switch is off or
-        // shutdownBySleep is set.
+        // Teardown happens only when the switch is off or shutdownBySleep is set; otherwise a
+        // restart broadcast is sent.
         if (isSwitchEnabled() && !getBooleanPreference("shutdownBySleep")) {
             Intent restartService = new Intent("android.intent.action.ACTION_RESTART_SERVICE_DOUBLE_TAP");
             sendBroadcast(restartService);
@@ -831,7 +831,8 @@ public class DoubleTapAccessibilityService extends AccessibilityService
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Same restart-or-teardown rule as onDestroy.
+        // A restart broadcast while the switch is on and shutdownBySleep is not set; otherwise
+        // teardown.
         if (isSwitchEnabled() && !getBooleanPreference("shutdownBySleep")) {
             Intent restartService = new Intent("android.intent.action.ACTION_RESTART_SERVICE_DOUBLE_TAP");
             sendBroadcast(restartService);
@@ -845,7 +846,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
 
     @Override
     public void onTrimMemory(int level) {
-        // This runs at every trim level, with the same restart-or-teardown rule as onDestroy.
+        // This runs at every trim level, with the same restart-or-teardown rule as onTaskRemoved.
         if (isSwitchEnabled() && !getBooleanPreference("shutdownBySleep")) {
             Intent restartService = new Intent("android.intent.action.ACTION_RESTART_SERVICE_DOUBLE_TAP");
             sendBroadcast(restartService);
@@ -903,8 +904,8 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                     disableDoubleTapTurnOff();
             } else if (intent.hasExtra("extraRealTimeService")) {
                 if (intent.getBooleanExtra("extraRealTimeService", false)) {
-                    // With switchEnable now false, the resulting onDestroy takes the teardown path
-                    // instead of the restart broadcast.
+                    // With switchEnable now false, the resulting onDestroy sends no restart
+                    // broadcast.
                     clearBooleanPreference("switchEnable");
                     updateNotification(true);
                     stopSelf();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -73,6 +76,20 @@ public class LaunchTest {
         assertEquals("vi", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(main.hasExtra("hideLayoutIntro"));
+        Activity next = Robolectric.buildActivity(MainActivity.class, main).create().get();
+        Configuration vi = new Configuration();
+        vi.setLocale(new Locale("vi"));
+        assertEquals(TestSupport.app().createConfigurationContext(vi).getString(android.R.string.cancel),
+                next.getString(android.R.string.cancel));
+    }
+
+    @Test
+    public void splashLeftBeforeItsDelayOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        idle(666);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -142,6 +143,19 @@ public class DoubleTapAccessibilityServiceTest {
         click(6000);
         click(6230);
         assertTrue(locked());
+    }
+
+    @Test
+    public void destroyWhileEnabledRemovesOverlayAndButtonAndAsksForRestart() {
+        prefs.edit().putBoolean("showFloatingButton", true).commit();
+        ServiceController<DoubleTapAccessibilityService> controller =
+                Robolectric.buildService(DoubleTapAccessibilityService.class).create();
+        service = controller.get();
+        assertEquals(2, views().size());
+        controller.destroy();
+        assertTrue(views().isEmpty());
+        assertEquals("android.intent.action.ACTION_RESTART_SERVICE_DOUBLE_TAP",
+                shadowOf((android.app.Application) app).getBroadcastIntents().get(0).getAction());
     }
 
     private void click(long t) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -64,6 +65,16 @@ public class OlderVersionTest {
         assertFalse(keyguard.isKeyguardLocked());
         tap(views.get(0), t + 461);
         assertTrue(keyguard.isKeyguardLocked());
+    }
+
+    @Test
+    public void destroyWhileEnabledRemovesOverlayAndAsksForRestart() {
+        ServiceController<DoubleTabService> controller = Robolectric.buildService(DoubleTabService.class).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().size());
+        controller.destroy();
+        assertTrue(windows.getViews().isEmpty());
+        assertEquals("android.intent.action.ACTION_RESTART_SERVICE", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     private static void tap(View v, long time) {
