@@ -46,11 +46,11 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.solteno.util.AppPrefs;
 import com.solteno.util.BitmapBlur;
 import com.solteno.fragment.AdsFragment;
@@ -75,7 +75,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     private FloatingActionButton uninstallButton;
     private b accessibilityDialog;
     private b exitDialog;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private ViewPager introPager;
     private ImageButton finishButton;
@@ -210,11 +210,11 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
             final Drawable drawable = (Drawable) obj;
 
             if(drawable != null){
-                e_2.a(MainActivity.this).a("")
-                        .a(drawable)
-                        .a(b_2.RESULT)
-                        .a()
-                        .a(profileImage);
+                Glide.with(MainActivity.this).load("")
+                        .placeholder(drawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .dontAnimate()
+                        .into(profileImage);
             }
             super.onPostExecute(drawable);
         }
@@ -235,12 +235,12 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
             context = getApplicationContext();
             // With no application context, no views, listeners or admin checks are set up at all.
             if (context != null) {
-                interstitialAd = new h(this);
-                interstitialAd.a(getString(R.string.ad_unit_id));
-                interstitialAd.a(new a_2() {
+                interstitialAd = new InterstitialAd(this);
+                interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public final void b() {
-                        super.b();
+                    public final void onAdOpened() {
+                        super.onAdOpened();
 
                         if (handler != null) {
                             // Delays the handler's message 0 by 500 ms; that message hides the
@@ -252,8 +252,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                     }
 
                     @Override
-                    public final void c() {
-                        super.c();
+                    public final void onAdClosed() {
+                        super.onAdClosed();
 
                         // Hides only if the intro is still on screen, so a second hide does not
                         // replay the fade.
@@ -356,12 +356,12 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
                 // The plain wallpaper is shown at once; the blur task swaps in the blurred copy
                 // when it finishes.
-                e_2.a(MainActivity.this)
-                        .a("")
-                        .a(drawable)
-                        .a(b_2.RESULT)
-                        .a()
-                        .a(profileImage);
+                Glide.with(MainActivity.this)
+                        .load("")
+                        .placeholder(drawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .dontAnimate()
+                        .into(profileImage);
 
                 new WallpaperBlurTask().execute(new Drawable[]{drawable});
             } catch (Throwable ex) {
@@ -623,8 +623,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_finish:
-                if (interstitialAd != null && interstitialAd.a.a()) {
-                    interstitialAd.a();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else{
                     hideIntroLayout();
 
@@ -687,11 +687,11 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     }
 
     private void requestAd() {
-        c_2 adRequest = new c_2.a()
-                .a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
 
         if (interstitialAd != null) {
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
 
         new StringBuilder().append("adRequest = ").append(adRequest);
@@ -701,8 +701,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
      * A new request is made after each show so a later call has something to show.
      */
     private void showAdIfLoaded() {
-        if (interstitialAd != null && interstitialAd.a.a()) {
-            interstitialAd.a();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             requestAd();
         }
     }

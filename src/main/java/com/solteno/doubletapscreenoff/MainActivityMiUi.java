@@ -47,11 +47,11 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.solteno.util.AppPrefs;
 import com.solteno.util.BitmapBlur;
 import com.solteno.fragment.AdsFragment;
@@ -73,7 +73,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     private FloatingActionButton uninstallButton;
 
     private b rateDialog;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private AppCompatImageView profileImage;
     private RelativeLayout introLayout;
 
@@ -206,11 +206,11 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             // Runs on the UI thread and replaces the unblurred wallpaper loaded in onPostCreate
             // with the blurred copy.
             if (drawable != null) {
-                e_2.a(MainActivityMiUi.this).a("")
-                        .a((Drawable) drawable)
-                        .a(b_2.RESULT)
-                        .a()
-                        .a(profileImage);
+                Glide.with(MainActivityMiUi.this).load("")
+                        .placeholder((Drawable) drawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .dontAnimate()
+                        .into(profileImage);
             }
             super.onPostExecute(drawable);
         }
@@ -288,9 +288,9 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     }
 
     private void requestAd() {
-        c_2 adRequest = new c_2.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        if (interstitialAd != null) interstitialAd.a(adRequest);
+        if (interstitialAd != null) interstitialAd.loadAd(adRequest);
 
         new StringBuilder("adRequest = ").append(adRequest);
     }
@@ -477,12 +477,12 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
                 return;
             }
 
-            interstitialAd = new h(this);
-            interstitialAd.a(getString(R.string.ad_unit_id));
-            interstitialAd.a(new a_2() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
 
                     if (handler != null) {
                         // The half-second delay goes through the handler; without one the main
@@ -494,8 +494,8 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     if (introLayout != null && introLayout.getVisibility() == View.VISIBLE) {
                         showMainLayout();
@@ -616,11 +616,11 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
 
             try {
                 Drawable wallpaperDrawable = WallpaperManager.getInstance(context).getDrawable();
-                e_2.a(this).a("")
-                        .a(wallpaperDrawable)
-                        .a(b_2.RESULT)
-                .a()
-                .a(profileImage);
+                Glide.with(this).load("")
+                        .placeholder(wallpaperDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .dontAnimate()
+                .into(profileImage);
                 // The plain wallpaper is shown first, and the blurred one replaces it when the
                 // background task finishes.
                 new BlurWallpaperTask().execute(new Drawable[]{wallpaperDrawable});
@@ -706,12 +706,12 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
 
         // A loaded ad is shown on resume only on the last intro page or once the main layout is
         // visible.
-        if (interstitialAd.a.a() &&
+        if (interstitialAd.isLoaded() &&
                 ((introPager != null && introAdapter != null && introPager.getCurrentItem() == introAdapter.introImages.length-1)
                 || mainLayout.getVisibility() == View.VISIBLE)) {
             new StringBuilder("mIntroViewPager.getCurrentItem() = ").append(introPager.getCurrentItem());
             new StringBuilder("mIntroAdapter.getCount() = ").append(introAdapter.introImages.length);
-            interstitialAd.a();
+            interstitialAd.show();
         }
     }
 
@@ -759,7 +759,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             // Back on the main layout shows a loaded ad and the rate dialog, which is built once
             // and can finish the activity. Elsewhere, or after any failure, back behaves normally.
             if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) {
-                if (interstitialAd != null && interstitialAd.a.a()) interstitialAd.a();
+                if (interstitialAd != null && interstitialAd.isLoaded()) interstitialAd.show();
                 if (rateDialog == null) {
                     rateDialog = new b.a(this)
                             .a(R.string.rate_title)
@@ -849,8 +849,8 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             case R.id.btn_finish:
                 // When an ad is ready, the main layout appears through the ad callbacks once it
                 // closes; otherwise it is shown directly along with the one-time guide.
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     showMainLayout();
                     if (!getBooleanPreference("showedUninstallGuide")) {

@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.solteno.doubletapscreenoff.R;
 
 /**
- * Shows a native express ad and tells the hosting activity through AdsHost when the listener's a()
- * fires.
+ * Shows a native express ad and tells the hosting activity through AdsHost when the listener's
+ * onAdLoaded() fires.
  */
 public class AdsFragment extends i {
 
@@ -74,12 +74,12 @@ public class AdsFragment extends i {
         // adView is null when the layout has no R.id.adView. In that case no request is made and
         // no listener is set.
         if (adView != null) {
-            c_2 adRequest  = new c_2.a().a();
-            adView.a(adRequest);
-            adView.setAdListener(new a_2() {
+            AdRequest adRequest  = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // The cast fails unless the activity implements AdsHost. That failure, and a
                     // null activity, are caught here and dropped.
                     try {
@@ -90,8 +90,8 @@ public class AdsFragment extends i {
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     try {
                         Activity activity = AdsFragment.this.activity;
                     } catch (Throwable e) {
@@ -105,12 +105,12 @@ public class AdsFragment extends i {
     @Override
     public void p() {
         super.p();
-        adView.a();
+        adView.resume();
     }
 
     @Override
     public void q() {
-        adView.b();
+        adView.pause();
         super.q();
     }
 

@@ -12,9 +12,9 @@ import android.os.Handler;
 import android.os.LocaleList;
 import android.support.v7.app.c;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.solteno.doubletapscreenoff.MainActivity;
 import com.solteno.doubletapscreenoff.MainActivityMiUi;
 import com.solteno.doubletapscreenoff.R;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class SplashActivity extends c {
     private String tag = "SplashActivity";
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Starts at 5000 ms. It drops to 666 ms when offline or while the uninstall guide has not been
      * shown, since no ad is requested then.
@@ -38,13 +38,13 @@ public class SplashActivity extends c {
 
     private Handler handler = new Handler();
     /**
-     * Timeout path: the interstitial is shown if interstitialAd.a.a() holds; otherwise it moves on
-     * with true.
+     * Timeout path: the interstitial is shown if interstitialAd.isLoaded() holds; otherwise it moves
+     * on with true.
      */
     private Runnable skipRunnable = new Runnable() {
         public final void run() {
-            if (interstitialAd != null && interstitialAd.a.a()) {
-                interstitialAd.a();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 startMainActivity(true);
             }
@@ -52,7 +52,7 @@ public class SplashActivity extends c {
     };
 
     private void startMainActivity(boolean fromAd) {
-        // True comes from the timeout and fallback paths, false only from the c() ad callback.
+        // True comes from the timeout and fallback paths, false only from the onAdClosed ad callback.
         AppPrefs.needShowAds = fromAd;
         Intent mainIntent;
         if (AppPrefs.isMiui()) {
@@ -101,21 +101,21 @@ public class SplashActivity extends c {
         // Ads are requested only after the uninstall guide has been shown once.
         if (AppPrefs.getBoolean(this, "showedUninstallGuide")) {
             // Create an interstitial ad
-            interstitialAd = new h(this);
+            interstitialAd = new InterstitialAd(this);
             // set unit id
-            interstitialAd.a(getString(R.string.ad_unit_id));
-            interstitialAd.a(new a_2() {
+            interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public final void a() {
-                    super.a();
+                public final void onAdLoaded() {
+                    super.onAdLoaded();
 
                     // While paused this callback does nothing, and skipRunnable stays posted as
                     // the fallback.
                     if (!paused) {
                         // Cancels the pending timeout so the main activity is not started twice.
                         handler.removeCallbacks(skipRunnable);
-                        if (interstitialAd != null && interstitialAd.a.a()) {
-                            interstitialAd.a();
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         } else {
                             startMainActivity(true);
                         }
@@ -123,19 +123,19 @@ public class SplashActivity extends c {
                 }
 
                 @Override
-                public final void b() {
-                    super.b();
+                public final void onAdOpened() {
+                    super.onAdOpened();
                 }
 
-                public final void c() {
-                    super.c();
+                public final void onAdClosed() {
+                    super.onAdClosed();
                     startMainActivity(false);
                 }
             });
 
-            c_2 adRequest = new c_2.a().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             if (interstitialAd != null) {
-                interstitialAd.a(adRequest);
+                interstitialAd.loadAd(adRequest);
             }
             new StringBuilder("adRequest = ").append(adRequest);
         }

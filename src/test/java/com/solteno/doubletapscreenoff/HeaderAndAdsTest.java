@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 import com.solteno.TestSupport;
 
 import org.junit.Before;
@@ -78,7 +78,7 @@ public class HeaderAndAdsTest {
         assertEquals(View.GONE, card.getVisibility());
         Field field = com.google.android.gms.ads.NativeExpressAdView.class.getDeclaredField("listener");
         field.setAccessible(true);
-        ((a_2) field.get(activity.findViewById(R.id.adView))).a();
+        ((AdListener) field.get(activity.findViewById(R.id.adView))).onAdLoaded();
         assertEquals(View.VISIBLE, card.getVisibility());
     }
 

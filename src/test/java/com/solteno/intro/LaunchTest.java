@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.solteno.TestSupport;
 import com.solteno.doubletapscreenoff.MainActivity;
 import com.solteno.doubletapscreenoff.MainActivityMiUi;
@@ -47,12 +47,12 @@ public class LaunchTest {
     }
 
     /** The listener the activity gave its interstitial, which only a test drives. */
-    private static a_2 adListener(Activity activity, Class<?> type) throws Exception {
+    private static AdListener adListener(Activity activity, Class<?> type) throws Exception {
         Field ad = type.getDeclaredField("interstitialAd");
         ad.setAccessible(true);
-        Field listener = h.class.getDeclaredField("listener");
+        Field listener = InterstitialAd.class.getDeclaredField("listener");
         listener.setAccessible(true);
-        return (a_2) listener.get(ad.get(activity));
+        return (AdListener) listener.get(ad.get(activity));
     }
 
     private static void idle(long millis) {
@@ -108,12 +108,12 @@ public class LaunchTest {
     public void splashAdCallbacksMoveOnAtOnceAndOnlyOnce() throws Exception {
         TestSupport.prefs("showedUninstallGuide", true);
         splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        adListener(splash, SplashActivity.class).a();
+        adListener(splash, SplashActivity.class).onAdLoaded();
         assertNotNull(shadowOf(splash).getNextStartedActivity());
         idle(5000);
         assertNull(shadowOf(splash).getNextStartedActivity());
         splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        adListener(splash, SplashActivity.class).c();
+        adListener(splash, SplashActivity.class).onAdClosed();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppPrefs.needShowAds);
     }
@@ -142,7 +142,7 @@ public class LaunchTest {
     @Test
     public void adCallbacksLeaveIntroAndShowGuideOnce() throws Exception {
         Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        adListener(first, MainActivity.class).b();
+        adListener(first, MainActivity.class).onAdOpened();
         idle(499);
         assertEquals(View.VISIBLE, first.findViewById(R.id.layoutIntro).getVisibility());
         idle(1);
@@ -150,7 +150,7 @@ public class LaunchTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.reset();
         Activity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        adListener(second, MainActivity.class).c();
+        adListener(second, MainActivity.class).onAdClosed();
         assertEquals(View.VISIBLE, second.findViewById(R.id.layoutMain).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

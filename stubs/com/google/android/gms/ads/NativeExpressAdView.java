@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 public class NativeExpressAdView extends FrameLayout {
     /** The listener set by setAdListener; nothing here calls it. */
-    a_2 listener;
+    AdListener listener;
 
     public NativeExpressAdView(Context context) {
         super(context);
@@ -22,18 +22,16 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     /** Loads an ad: the request never fills. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
     }
 }
