@@ -19,8 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.bh;
-import android.support.v7.a.au;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -302,20 +301,20 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
                 PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 101, intentStopButton, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    // The two branches differ only in setting z to 1 from API 21 on.
-                    bh builder = new au(this).a(System.currentTimeMillis());
-                    builder.j = -2;
-                    builder = builder.b().c();
-                    builder.z = 1;
-                    builder = builder.a(getString(R.string.app_name)).b(getString(R.string.stop_application_sub)).a();
-                    builder.d = pendingIntent;
-                    notification = builder.a(getString(R.string.stop), pIntentlogin).d();
+                    // The two branches differ only in setting mVisibility from API 21 on.
+                    NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    builder.mPriority = Notification.PRIORITY_MIN;
+                    builder = builder.setDefaults(Notification.DEFAULT_VIBRATE).setOngoing(true);
+                    builder.mVisibility = Notification.VISIBILITY_PUBLIC;
+                    builder = builder.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    builder.mContentIntent = pendingIntent;
+                    notification = builder.addAction(getString(R.string.stop), pIntentlogin).build();
                 } else {
-                    bh builder = new au(this).a(System.currentTimeMillis());
-                    builder.j = -2;
-                    builder = builder.b().c().a(getString(R.string.app_name)).b(getString(R.string.stop_application_sub)).a();
-                    builder.d = pendingIntent;
-                    notification = builder.a(getString(R.string.stop), pIntentlogin).d();
+                    NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    builder.mPriority = Notification.PRIORITY_MIN;
+                    builder = builder.setDefaults(Notification.DEFAULT_VIBRATE).setOngoing(true).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    builder.mContentIntent = pendingIntent;
+                    notification = builder.addAction(getString(R.string.stop), pIntentlogin).build();
                 }
                 // Start this service in the foreground
                 if (notification != null) {

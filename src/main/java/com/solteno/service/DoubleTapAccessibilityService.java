@@ -24,8 +24,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.b.ab;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -114,41 +113,41 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                         6868, intentStopService, flagCurrentUpdate);
 
                 Notification notification = null;
-                // The three branches build the same notification. The field j is set only from SDK
-                // 16, and A only from SDK 21.
+                // The three branches build the same notification. mPriority is set only from SDK
+                // 16, and mVisibility only from SDK 21.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    ab.d notificationLargeBuilderT =
-                            new n.b(this).a(System.currentTimeMillis());
-                    notificationLargeBuilderT.j = -2;
-                    notificationLargeBuilderT.b(2);
-                    ab.d notificationLargeBuilder = notificationLargeBuilderT.a();
-                    notificationLargeBuilder.A = 1;
-                    ab.d notificationBuilder = notificationLargeBuilder.a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    notificationBuilder.d = pendingIntentSplashActivity;
-                    notification = notificationBuilder.a(getString(R.string.stop), pendingIntentStopService).b();
+                    NotificationCompat.Builder notificationLargeBuilderT =
+                            new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    notificationLargeBuilderT.mPriority = Notification.PRIORITY_MIN;
+                    notificationLargeBuilderT.setDefaults(Notification.DEFAULT_VIBRATE);
+                    NotificationCompat.Builder notificationLargeBuilder = notificationLargeBuilderT.setOngoing(true);
+                    notificationLargeBuilder.mVisibility = Notification.VISIBILITY_PUBLIC;
+                    NotificationCompat.Builder notificationBuilder = notificationLargeBuilder.setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    notificationBuilder.mContentIntent = pendingIntentSplashActivity;
+                    notification = notificationBuilder.addAction(getString(R.string.stop), pendingIntentStopService).build();
                 } else if (Build.VERSION.SDK_INT >= 16) {
-                    ab.d notificationLargeBuilderT =
-                            new n.b(this).a(System.currentTimeMillis());
-                    notificationLargeBuilderT.j = -2;
-                    notificationLargeBuilderT.b(2);
-                    ab.d notificationLargeBuilder = notificationLargeBuilderT.a()
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    notificationLargeBuilder.d = pendingIntentSplashActivity;
-                    notification = notificationLargeBuilder.a(getString(R.string.stop), pendingIntentStopService).b();
+                    NotificationCompat.Builder notificationLargeBuilderT =
+                            new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    notificationLargeBuilderT.mPriority = Notification.PRIORITY_MIN;
+                    notificationLargeBuilderT.setDefaults(Notification.DEFAULT_VIBRATE);
+                    NotificationCompat.Builder notificationLargeBuilder = notificationLargeBuilderT.setOngoing(true)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    notificationLargeBuilder.mContentIntent = pendingIntentSplashActivity;
+                    notification = notificationLargeBuilder.addAction(getString(R.string.stop), pendingIntentStopService).build();
                 } else {
-                    ab.d notificationLargeBuilderT =
-                            new n.b(this).a(System.currentTimeMillis());
-                    notificationLargeBuilderT.b(2);
-                    ab.d notificationLargeBuilder = notificationLargeBuilderT.a()
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    notificationLargeBuilder.d = pendingIntentSplashActivity;
-                    notification = notificationLargeBuilder.a(getString(R.string.stop), pendingIntentStopService).b();
+                    NotificationCompat.Builder notificationLargeBuilderT =
+                            new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    notificationLargeBuilderT.setDefaults(Notification.DEFAULT_VIBRATE);
+                    NotificationCompat.Builder notificationLargeBuilder = notificationLargeBuilderT.setOngoing(true)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    notificationLargeBuilder.mContentIntent = pendingIntentSplashActivity;
+                    notification = notificationLargeBuilder.addAction(getString(R.string.stop), pendingIntentStopService).build();
                 }
                 if (notification != null) {
                     // Id 6868 is shared by cancel, notify and startForeground, so each replaces or

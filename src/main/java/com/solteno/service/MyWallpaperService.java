@@ -1,5 +1,6 @@
 package com.solteno.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
@@ -10,8 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.service.wallpaper.WallpaperService;
-import android.support.v4.b.ab;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -148,20 +148,21 @@ public class MyWallpaperService extends WallpaperService {
             Intent intentStopService = new Intent(this, SensorBroadcastReceiver.class);
             intentStopService.setAction("android.intent.action.ACTION_STOP_SERVICE_DOUBLE_TAP");
             intentStopService.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-            ab.d builder = new n.b(this).a(System.currentTimeMillis());
-            builder.j = -2;
-            builder.A = 1;
-            builder.b(2);
-            builder = builder.a()
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.stop_application_sub))
-                    .a(android.R.drawable.ic_lock_power_off);
-            builder.d = PendingIntent.getActivity(this, 66666666, intentSplashActivity,
+            NotificationCompat.Builder builder =
+                    new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+            builder.mPriority = Notification.PRIORITY_MIN;
+            builder.mVisibility = Notification.VISIBILITY_PUBLIC;
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder = builder.setOngoing(true)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.stop_application_sub))
+                    .setSmallIcon(android.R.drawable.ic_lock_power_off);
+            builder.mContentIntent = PendingIntent.getActivity(this, 66666666, intentSplashActivity,
                     PendingIntent.FLAG_IMMUTABLE);
             PendingIntent pendingIntentStopService = PendingIntent.getBroadcast(this, 6868,
                     intentStopService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Same id 6868 as the accessibility service.
-            startForeground(6868, builder.a(getString(R.string.stop), pendingIntentStopService).b());
+            startForeground(6868, builder.addAction(getString(R.string.stop), pendingIntentStopService).build());
         } catch (Throwable ex) {
             Log.e(TAG, "" + ex.getMessage());
         }

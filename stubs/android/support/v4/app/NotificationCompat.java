@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's NotificationCompat, under the obfuscated name the code calls.
+ * Stand-in for the support library's NotificationCompat.
  */
-package android.support.v4.b;
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -10,22 +10,19 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-public class ab {
+public class NotificationCompat {
 
     /**
      * NotificationCompat.Builder, handing on to android.app.Notification.Builder. From API 26 the
      * notification goes to the channel "double_tap", named after the app, which this creates.
      */
-    public static class d {
-        /** Priority (setPriority). */
-        public int j;
-        /** Visibility (setVisibility). */
-        public int A;
-        /** Content intent (setContentIntent). */
-        public PendingIntent d;
+    public static class Builder {
+        public int mPriority;
+        public int mVisibility;
+        public PendingIntent mContentIntent;
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel channel = new NotificationChannel("double_tap",
                         context.getApplicationInfo().loadLabel(context.getPackageManager()),
@@ -37,53 +34,47 @@ public class ab {
             }
         }
 
-        /** setWhen */
-        public d a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** setDefaults: the service passes 2, Notification.DEFAULT_VIBRATE. */
-        public d b(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** setOngoing(true) */
-        public d a() {
-            builder.setOngoing(true);
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
             return this;
         }
 
-        /** setContentTitle */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setSmallIcon */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** addAction, without an icon. */
-        public d a(CharSequence title, PendingIntent intent) {
+        /** Adds an action without an icon. */
+        public Builder addAction(CharSequence title, PendingIntent intent) {
             builder.addAction(0, title, intent);
             return this;
         }
 
-        /** build, with the priority, visibility and content intent of the fields. */
-        public Notification b() {
-            builder.setPriority(j).setContentIntent(d);
+        /** Builds it with the priority, visibility and content intent of the fields. */
+        public Notification build() {
+            builder.setPriority(mPriority).setContentIntent(mContentIntent);
             if (Build.VERSION.SDK_INT >= 21) {
-                builder.setVisibility(A);
+                builder.setVisibility(mVisibility);
             }
             return builder.build();
         }
