@@ -29,8 +29,8 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.m;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
@@ -59,7 +59,7 @@ import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.DoubleTapAccessibilityService;
 import com.solteno.service.MyWallpaperService;
 
-public class MainActivity extends c implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
 
     Context context;
     DevicePolicyManager devicePolicyManager;
@@ -73,8 +73,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     private SharedPreferences preferences;
     private AppCompatImageView profileImage;
     private FloatingActionButton uninstallButton;
-    private b accessibilityDialog;
-    private b exitDialog;
+    private AlertDialog accessibilityDialog;
+    private AlertDialog exitDialog;
     private InterstitialAd interstitialAd;
 
     private ViewPager introPager;
@@ -110,8 +110,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     private int[] colors = new int[]{R.color.color1, R.color.color2, R.color.color3, R.color.color4, R.color.color5};
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         // onPostCreate and other methods check them before use.
         try {
             setContentView(R.layout.activity_main);
-            a((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
             //noinspection ConstantConditions
             ((CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar)).setTitle(getString(R.string.app_name));
@@ -385,11 +385,11 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                             if (Build.VERSION.SDK_INT > 20 && !hasUsageStatsPermission()) {
                                 try {
                                     if (Build.VERSION.SDK_INT >= 21) {
-                                        b.a builder = new b.a(MainActivity.this, R.style.MyAlertDialogStyle);
-                                        builder.b();
-                                        builder.a(R.string.conditions_required_title);
-                                        builder.b(R.string.conditions_required_content);
-                                        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle);
+                                        builder.setCancelable(false);
+                                        builder.setTitle(R.string.conditions_required_title);
+                                        builder.setMessage(R.string.conditions_required_content);
+                                        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -399,7 +399,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                                                 saveSwitchState(false);
                                             }
                                         });
-                                        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent(Build.VERSION.SDK_INT >= 21 ? Settings.ACTION_USAGE_ACCESS_SETTINGS : Settings.ACTION_SETTINGS);
@@ -407,7 +407,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                                             }
                                         });
 
-                                        builder.c().show();
+                                        builder.create().show();
                                     }
                                 } catch (Throwable ex) {
                                     new StringBuilder().append("showDialogGetPermissionUsageHistory: ").append(ex.getMessage());
@@ -453,11 +453,11 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
             uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    new b.a(MainActivity.this)
-                            .a(getString(R.string.action_uninstall))
-                            .b(getString(R.string.dialog_uninstall_message))
-                            .a()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle(getString(R.string.action_uninstall))
+                            .setMessage(getString(R.string.dialog_uninstall_message))
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface di, int id) {
                                     Intent intent = new Intent(Intent.ACTION_DELETE);
                                     // The package URI points the uninstall screen at this app.
@@ -465,8 +465,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                                     startActivity(intent);
                                 }
                             })
-                            .b(android.R.string.no, null)
-                            .d();
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
                 }
             });
         }
@@ -584,17 +584,17 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                             }
                         }
                     });
-                    exitDialog = new b.a(this)
-                            .a(R.string.rate_title)
-                            .b(R.string.rate_summary)
-                            .a(view)
-                            .a(R.string.exit, new DialogInterface.OnClickListener() {
+                    exitDialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.rate_title)
+                            .setMessage(R.string.rate_summary)
+                            .setView(view)
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .b(R.string.rate, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.rate, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     final String appPackageName = getPackageName();
@@ -607,7 +607,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                                     finish();
                                 }
                             })
-                            .c();
+                            .create();
                 }
                 exitDialog.show();
             } else {
@@ -709,17 +709,17 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
     private void showUninstallGuide() {
         try {
-            b.a builder = new b.a(this);
-            builder.b();
-            builder.a(R.string.uninstall_guide_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.uninstall_guide_title);
 
-            builder.a(getLayoutInflater().inflate(R.layout.popup_layout_help, null)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(getLayoutInflater().inflate(R.layout.popup_layout_help, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         } catch (Throwable ex) {
             new StringBuilder().append("showPopupUninstallGuide: ").append(ex.getMessage());
         }
@@ -855,13 +855,13 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
         try {
             View view = getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
-            final b.a builder = new b.a(MainActivity.this, R.style.MyAlertDialogStyle);
-            builder.b();
-            builder.a(R.string.acc_dialog_title);
-            builder.b(R.string.acc_dialog_summary);
-            builder.a(view);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.acc_dialog_title);
+            builder.setMessage(R.string.acc_dialog_summary);
+            builder.setView(view);
 
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     // Request code 0 has no case in onActivityResult, so the return from
@@ -869,12 +869,12 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                     startActivityForResult(intent, 0);
                 }
             });
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     // The dialog is built once and cached in accessibilityDialog. Later calls show
                     // the cached one, so the view inflated on those calls is never attached.
                     if (accessibilityDialog == null) {
-                        accessibilityDialog = builder.c();
+                        accessibilityDialog = builder.create();
                     }
                     if (accessibilityDialog != null) {
                         accessibilityDialog.dismiss();
@@ -890,7 +890,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
             });
 
             if (accessibilityDialog == null) {
-                accessibilityDialog = builder.c();
+                accessibilityDialog = builder.create();
             }
             if (accessibilityDialog != null) {
                 accessibilityDialog.show();

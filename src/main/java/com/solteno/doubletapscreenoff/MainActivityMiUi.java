@@ -29,8 +29,8 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.m;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
@@ -59,10 +59,10 @@ import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.MyWallpaperService;
 
-public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
+public class MainActivityMiUi extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
 
     private IntroPagerAdapter introAdapter;
-    private b wallpaperDialog;
+    private AlertDialog wallpaperDialog;
 
     private Context context;
     private ViewPager introPager;
@@ -72,7 +72,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     private SwitchCompat enableSwitch;
     private FloatingActionButton uninstallButton;
 
-    private b rateDialog;
+    private AlertDialog rateDialog;
     private InterstitialAd interstitialAd;
     private AppCompatImageView profileImage;
     private RelativeLayout introLayout;
@@ -104,8 +104,8 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     };
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -329,20 +329,20 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
     private void showUninstallGuide() {
         try {
 
-            b.a builder = new b.a(this);
-            builder.b();
-            builder.a(R.string.uninstall_guide_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.uninstall_guide_title);
 
             LayoutInflater inflater = getLayoutInflater();
             @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.popup_layout_help, null);
-            builder.a(layout)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(layout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.c().show();
+            builder.create().show();
         } catch (Throwable e) {
             new StringBuilder().append(e.getMessage());
         }
@@ -389,11 +389,11 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
 
     private void showUseWallpaperDialog() {
         try {
-            final b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
-            builder.b();
-            builder.a(R.string.miui_dialog_title);
-            builder.b(R.string.miui_dialog_content);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.miui_dialog_title);
+            builder.setMessage(R.string.miui_dialog_content);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     try {
@@ -415,11 +415,11 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
                     }
                 }
             });
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    builder.c();
-                    builder.c().dismiss();
+                    builder.create();
+                    builder.create().dismiss();
                     // Cancel turns the switch off and saves false. Once onPostCreate has attached
                     // its listener, setChecked also hides the cards and saves again.
                     if (enableSwitch != null) {
@@ -431,7 +431,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             // The dialog is built once and reused, and isShowing stops a second copy: onCreate can
             // reach here through startWallpaperService, and onStart calls it again right after.
             if (wallpaperDialog == null) {
-                wallpaperDialog = builder.c();
+                wallpaperDialog = builder.create();
             }
             if (wallpaperDialog != null && !wallpaperDialog.isShowing()) {
                 wallpaperDialog.show();
@@ -467,7 +467,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
         try {
             setContentView(R.layout.activity_main);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(getString(R.string.app_name));
@@ -656,11 +656,11 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             uninstallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    b.a builder = new b.a(MainActivityMiUi.this)
-                            .a(getString(R.string.action_uninstall))
-                            .b(getString(R.string.dialog_uninstall_message))
-                            .a();
-                    builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityMiUi.this)
+                            .setTitle(getString(R.string.action_uninstall))
+                            .setMessage(getString(R.string.dialog_uninstall_message))
+                            .setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An active device admin app cannot be uninstalled, so the admin is
@@ -675,7 +675,7 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
                             startActivity(uninstallIntent);
                         }
                     });
-                    builder.b(android.R.string.no, null).d();
+                    builder.setNegativeButton(android.R.string.no, null).show();
                 }
             });
         }
@@ -761,21 +761,21 @@ public class MainActivityMiUi extends c implements SharedPreferences.OnSharedPre
             if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) {
                 if (interstitialAd != null && interstitialAd.isLoaded()) interstitialAd.show();
                 if (rateDialog == null) {
-                    rateDialog = new b.a(this)
-                            .a(R.string.rate_title)
-                            .b(R.string.rate_summary)
-                            .a(R.string.exit, new DialogInterface.OnClickListener() {
+                    rateDialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.rate_title)
+                            .setMessage(R.string.rate_summary)
+                            .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .b(R.string.rate, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.rate, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     openRatePage();
                                 }
-                            }).c();
+                            }).create();
                 }
                 rateDialog.show();
             } else {

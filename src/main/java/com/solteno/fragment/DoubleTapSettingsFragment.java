@@ -53,12 +53,12 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
     private void showAccessibilityDialog() {
         try {
             View diaView = h().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context, R.style.MyAlertDialogStyle);
-            builder.b();
-            builder.a(R.string.conditions_required_title);
-            builder.b(R.string.acc_dialog_summary);
-            builder.a(diaView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+            builder.setCancelable(false);
+            builder.setTitle(R.string.conditions_required_title);
+            builder.setMessage(R.string.acc_dialog_summary);
+            builder.setView(diaView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
@@ -69,11 +69,11 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                     DoubleTapSettingsFragment.this.context.startService(serviceIntent);
                 }
             });
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    builder.c();
-                    android.support.v7.app.b alertDialog = builder.c();
+                    builder.create();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.dismiss();
                     if (optimizationPreference != null) {
                         optimizationPreference.e(false);
@@ -83,7 +83,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                     }
                 }
             });
-            builder.d();
+            builder.show();
         } catch (Throwable e) {
             new StringBuilder("showAlertUseAccessibilityService: ").append(e.getMessage());
         }
@@ -215,20 +215,20 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                                 // show dialog to get permission usage stats
                                 try {
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(
+                                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                                                 this.context,
                                                 R.style.MyAlertDialogStyle);
-                                        builder.b();
-                                        builder.a(R.string.conditions_required_title); // title
-                                        builder.b(R.string.conditions_required_content); // message
-                                        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                        builder.setCancelable(false);
+                                        builder.setTitle(R.string.conditions_required_title); // title
+                                        builder.setMessage(R.string.conditions_required_content); // message
+                                        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 turnOffPreference.e(false);
                                             }
                                         });
-                                        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 try {
@@ -243,7 +243,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                                             }
                                         });
 
-                                        builder.c().show(); // create and show dialog
+                                        builder.create().show(); // create and show dialog
                                     }
                                 } catch (Throwable ignored) {
                                     new StringBuilder("showDialogGetPermissionUsageHistory: ").append(ignored.getMessage());

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.e;
 import android.support.v7.preference.h;
@@ -179,12 +179,12 @@ public class UtilitySettingsFragment extends e
                     // only on API 23+. Below 23 nothing else happens.
                     if (Build.VERSION.SDK_INT >= 23) {
                         try {
-                            final b.a dialogBuilder = new b.a(context,
+                            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context,
                                     R.style.MyAlertDialogStyle);
-                            dialogBuilder.b();
-                            dialogBuilder.a(R.string.show_clear_view_title);
-                            dialogBuilder.b(R.string.write_settings_permission_details);
-                            dialogBuilder.a(android.R.string.ok,
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setTitle(R.string.show_clear_view_title);
+                            dialogBuilder.setMessage(R.string.write_settings_permission_details);
+                            dialogBuilder.setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -204,14 +204,14 @@ public class UtilitySettingsFragment extends e
                                             }
                                         }
                                     });
-                            dialogBuilder.b(android.R.string.cancel,
+                            dialogBuilder.setNegativeButton(android.R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            dialogBuilder.c();
-                                            dialogBuilder.c().dismiss();
+                                            dialogBuilder.create();
+                                            dialogBuilder.create().dismiss();
                                             if (clearViewPreference != null) {
                                                 // Cancel reverts the switch to false. The null check
                                                 // covers a preference that was never found in the
@@ -220,7 +220,7 @@ public class UtilitySettingsFragment extends e
                                             }
                                         }
                                     });
-                            dialogBuilder.d();
+                            dialogBuilder.show();
                         } catch (Throwable tr) {
                             new StringBuilder("showAlertUseAccessibilityService: ")
                                     .append(tr.getMessage());

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.LocaleList;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Entry screen. It applies the stored language, may load an interstitial, then opens the MIUI or
  * regular main activity after a delay.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
     private String tag = "SplashActivity";
     private InterstitialAd interstitialAd;
     /**

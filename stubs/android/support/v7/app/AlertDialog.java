@@ -1,22 +1,20 @@
 /*
- * Stand-in for the support library's AlertDialog and its Builder (b.a), under the obfuscated names
- * the code calls: a framework AlertDialog.
+ * Stand-in for the support library's AlertDialog and its Builder: a framework AlertDialog.
  */
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class b extends AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    protected b(Context context, int themeResId) {
+    protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
-    /** The Builder: keeps what is set and applies it to each dialog that c() creates. */
-    public static class a {
+    /** The Builder: keeps what is set and applies it to each dialog that create() makes. */
+    public static class Builder {
         private final Context context;
         private final int themeResId;
         private CharSequence title, message, positiveText, negativeText;
@@ -25,72 +23,63 @@ public class b extends AlertDialog {
         private int iconId;
         private boolean cancelable = true;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this(context, 0);
         }
 
-        public a(Context context, int themeResId) {
+        public Builder(Context context, int themeResId) {
             this.context = context;
             this.themeResId = themeResId;
         }
 
-        /** setTitle */
-        public a a(int titleId) {
-            return a(context.getText(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
         }
 
-        /** setTitle */
-        public a a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** setMessage */
-        public a b(int messageId) {
-            return b(context.getText(messageId));
+        public Builder setMessage(int messageId) {
+            return setMessage(context.getText(messageId));
         }
 
-        /** setMessage */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setView */
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** setPositiveButton */
-        public a a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** setNegativeButton */
-        public a b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        /** setIcon(android.R.drawable.ic_dialog_alert) */
-        public a a() {
-            iconId = android.R.drawable.ic_dialog_alert;
+        public Builder setIcon(int iconId) {
+            this.iconId = iconId;
             return this;
         }
 
-        /** setCancelable(false) */
-        public a b() {
-            cancelable = false;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        /** create: a new dialog on each call. */
-        public b c() {
-            b dialog = new b(context, themeResId);
+        /** A new dialog on each call. */
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context, themeResId);
             dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setView(view);
@@ -101,9 +90,9 @@ public class b extends AlertDialog {
             return dialog;
         }
 
-        /** show: creates the dialog and shows it. */
-        public b d() {
-            b dialog = c();
+        /** Creates the dialog and shows it. */
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }
