@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ViewPager, under the names the code calls: the adapter's
- * pages side by side, one pager wide each; a horizontal drag or fling turns the page.
+ * Stand-in for the support library's ViewPager: the adapter's pages side by side, one pager wide
+ * each; a horizontal drag or fling turns the page.
  */
 package android.support.v4.view;
 
@@ -17,17 +17,14 @@ import java.util.List;
 
 public class ViewPager extends ViewGroup {
 
-    /** OnPageChangeListener. */
-    public interface e {
-        /** onPageScrolled */
-        void a(int position, float positionOffset);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset);
 
-        /** onPageSelected */
-        void b_(int position);
+        void onPageSelected(int position);
     }
 
     /** Eases page scrolls out (a quintic curve). */
-    private static final Interpolator b = new Interpolator() {
+    private static final Interpolator sInterpolator = new Interpolator() {
         @Override
         public float getInterpolation(float t) {
             t -= 1.0f;
@@ -36,10 +33,10 @@ public class ViewPager extends ViewGroup {
     };
 
     /** Runs the page scrolls; subclasses may replace it by reflection. */
-    private Scroller e;
-    private t adapter;
+    private Scroller mScroller;
+    private PagerAdapter adapter;
     private int current;
-    private final List<e> listeners = new ArrayList<>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private float downX;
     private long downTime;
@@ -48,8 +45,8 @@ public class ViewPager extends ViewGroup {
     private final Runnable settle = new Runnable() {
         @Override
         public void run() {
-            if (e.computeScrollOffset()) {
-                scrollTo(e.getCurrX(), 0);
+            if (mScroller.computeScrollOffset()) {
+                scrollTo(mScroller.getCurrX(), 0);
                 postOnAnimation(this);
             }
         }
@@ -61,16 +58,16 @@ public class ViewPager extends ViewGroup {
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        e = new Scroller(context, b);
+        mScroller = new Scroller(context, sInterpolator);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /** Makes every page through the adapter and shows the first. */
-    public void setAdapter(t adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         removeAllViews();
         this.adapter = adapter;
-        for (int i = 0; i < adapter.a(); i++) {
-            adapter.a(this, i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.instantiateItem(this, i);
         }
         current = 0;
         scrollTo(0, 0);
@@ -82,20 +79,19 @@ public class ViewPager extends ViewGroup {
 
     /** Selects the page (listeners hear of a new one at once) and scrolls there smoothly. */
     public void setCurrentItem(int item) {
-        item = Math.max(0, Math.min(item, adapter == null ? 0 : adapter.a() - 1));
+        item = Math.max(0, Math.min(item, adapter == null ? 0 : adapter.getCount() - 1));
         if (item != current) {
             current = item;
-            for (e listener : new ArrayList<>(listeners)) {
-                listener.b_(item);
+            for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+                listener.onPageSelected(item);
             }
         }
-        e.startScroll(getScrollX(), 0, item * getWidth() - getScrollX(), 0);
+        mScroller.startScroll(getScrollX(), 0, item * getWidth() - getScrollX(), 0);
         removeCallbacks(settle);
         postOnAnimation(settle);
     }
 
-    /** addOnPageChangeListener */
-    public void a(e listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
@@ -115,7 +111,7 @@ public class ViewPager extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).layout(i * width, 0, (i + 1) * width, bottom - top);
         }
-        if (e.isFinished()) {
+        if (mScroller.isFinished()) {
             scrollTo(current * width, 0);
         }
         if (changed) {
@@ -129,8 +125,8 @@ public class ViewPager extends ViewGroup {
         super.onScrollChanged(l, t, oldl, oldt);
         int width = getWidth();
         if (width > 0) {
-            for (e listener : new ArrayList<>(listeners)) {
-                listener.a(l / width, (l % width) / (float) width);
+            for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+                listener.onPageScrolled(l / width, (l % width) / (float) width);
             }
         }
     }
@@ -153,7 +149,7 @@ public class ViewPager extends ViewGroup {
                 startDrag(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
-                e.forceFinished(true);
+                mScroller.forceFinished(true);
                 int max = Math.max(0, (getChildCount() - 1) * getWidth());
                 scrollTo(Math.max(0, Math.min(max, (int) (downScrollX + dx))), 0);
                 break;

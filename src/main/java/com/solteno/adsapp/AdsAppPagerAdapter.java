@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.solteno.doubletapscreenoff.R;
 
-final class AdsAppPagerAdapter extends t {
+final class AdsAppPagerAdapter extends PagerAdapter {
 
     Context context;
     private String tag = "AdsAppPagerAdapter";
@@ -48,18 +48,18 @@ final class AdsAppPagerAdapter extends t {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return iconResIds.length;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its own item view, so an identity check is enough.
         return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_ads_app, container,
                 false);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image_item);
@@ -93,7 +93,7 @@ final class AdsAppPagerAdapter extends t {
     }
 
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, Object object) {
         // Assumes item_ads_app has a RelativeLayout root. Any other root type throws
         // ClassCastException.
         container.removeView((RelativeLayout) object);

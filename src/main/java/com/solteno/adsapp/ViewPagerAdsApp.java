@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.solteno.doubletapscreenoff.R;
 
-public class ViewPagerAdsApp extends i implements ViewPager.e {
+public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener {
 
     private Context context;
     private int dotsCount;
@@ -44,7 +44,7 @@ public class ViewPagerAdsApp extends i implements ViewPager.e {
         AdsAppPagerAdapter adsAppPagerAdapter = new AdsAppPagerAdapter(context);
         pager.setAdapter(adsAppPagerAdapter);
         pager.setCurrentItem(0);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         // Must equal the adapter's item count, or the wrap point in the runnable is wrong.
         dotsCount = adsAppPagerAdapter.iconResIds.length;
 
@@ -52,7 +52,7 @@ public class ViewPagerAdsApp extends i implements ViewPager.e {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset) {
 
     }
 
@@ -72,7 +72,7 @@ public class ViewPagerAdsApp extends i implements ViewPager.e {
     }
 
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
 
     }
 

@@ -28,12 +28,12 @@ public class WrapContentHeightViewPager extends ViewPager {
 
     private void initScroller() {
         try {
-            // The private field named e is replaced through reflection, and static field b
-            // supplies the interpolator. Both names must match the ViewPager build in use, or the
-            // exception is only printed.
-            Field scroller = ViewPager.class.getDeclaredField("e");
+            // The private field mScroller is replaced through reflection, and static field
+            // sInterpolator supplies the interpolator. Both names must match the ViewPager build in
+            // use, or the exception is only printed.
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("b");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
             this.scroller = new DurationScroller(getContext(), (Interpolator) interpolator.get(null));
             scroller.set(this, this.scroller);

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.m;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
@@ -59,7 +59,7 @@ import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.DoubleTapAccessibilityService;
 import com.solteno.service.MyWallpaperService;
 
-public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener, View.OnClickListener, AdsFragment.AdsHost {
 
     Context context;
     DevicePolicyManager devicePolicyManager;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset) {
         // Blends only while both position and position + 1 are valid pages and colors. With five
         // colors, position 3 at offset 0.5 mixes color4 and color5 halfway. Position 4 or beyond
         // falls through to the last color, so colors[position + 1] never goes out of range.
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public final void b_(int position) {
+    public final void onPageSelected(int position) {
         // The finish button appears only on the last page, where position + 1 equals the page
         // count.
         if (position + 1 == introAdapter.introImages.length) {
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
                 introPager.setCurrentItem(0);
-                introPager.a(this);
+                introPager.addOnPageChangeListener(this);
 
                 mainLayout = (CoordinatorLayout) findViewById(R.id.layoutMain);
                 adsCard = (CardView) findViewById(R.id.cardAds);
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             MenuItem item = menu.findItem(R.id.action_share);
             // If the provider lookup or cast fails, the fallback opens the chooser right away,
             // while the menu is being built, not when the item is tapped.
-            ShareActionProvider provider = (ShareActionProvider) m.b(item);
+            ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
             String downloadLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
             String subject = getString(R.string.app_name) + ": " + downloadLink;

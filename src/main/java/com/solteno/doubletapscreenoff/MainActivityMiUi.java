@@ -27,7 +27,7 @@ import android.os.Message;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.m;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -59,7 +59,7 @@ import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.MyWallpaperService;
 
-public class MainActivityMiUi extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener, AdsFragment.AdsHost {
+public class MainActivityMiUi extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener, View.OnClickListener, AdsFragment.AdsHost {
 
     private IntroPagerAdapter introAdapter;
     private AlertDialog wallpaperDialog;
@@ -109,7 +109,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset) {
         // Blends the pager background between colors[position] and colors[position + 1] by
         // positionOffset. With position 1 and offset 0.5 it is halfway between color2 and color3.
         // The bounds keep position + 1 inside both arrays.
@@ -126,7 +126,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
     }
 
     @Override
-    public final void b_(int position) {
+    public final void onPageSelected(int position) {
         // Only the last intro page (position + 1 equals the image count) shows the finish button,
         // which grows and fades in over 300 ms.
         if ((position + 1) == introAdapter.introImages.length) {
@@ -524,7 +524,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             introAdapter = new IntroPagerAdapter(context);
             introPager.setAdapter(introAdapter);
             introPager.setCurrentItem(0);
-            introPager.a(this);
+            introPager.addOnPageChangeListener(this);
 
             mainLayout = (CoordinatorLayout) findViewById(R.id.layoutMain);
             doubleTapCard = (CardView) findViewById(R.id.cardDoubleTapSettings);
@@ -803,7 +803,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
 
         try {
             MenuItem shareItem = menu.findItem(R.id.action_share);
-            ShareActionProvider mShareActionProvider = (ShareActionProvider) m.b(shareItem);
+            ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
             String imageUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
             String shareBody = getString(R.string.app_name) + ": " + imageUrl;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

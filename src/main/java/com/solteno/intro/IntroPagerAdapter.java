@@ -1,7 +1,7 @@
 package com.solteno.intro;
 
 import android.content.Context;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import com.solteno.doubletapscreenoff.R;
 /**
  * Intro pager with one page per image. Image and title are paired by index.
  */
-public final class IntroPagerAdapter extends t {
+public final class IntroPagerAdapter extends PagerAdapter {
     private Context context;
     public int[] introImages = {
             R.mipmap.intro_1,
@@ -24,8 +24,8 @@ public final class IntroPagerAdapter extends t {
             R.mipmap.intro_5
     };
     /**
-     * Must match introImages in length and order. a() counts only introImages, so a shorter array
-     * throws at the missing position.
+     * Must match introImages in length and order. getCount() counts only introImages, so a shorter
+     * array throws at the missing position.
      */
     private int[] titleResIds = {
             R.string.app_name,
@@ -39,28 +39,28 @@ public final class IntroPagerAdapter extends t {
         this.context = context;
     }
 
-    public final int a() {
+    public final int getCount() {
         return introImages.length;
     }
 
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.intro_item, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.image_item);
         AppCompatTextView textView = (AppCompatTextView) view.findViewById(R.id.text_item);
         imageView.setImageResource(introImages[position]);
         textView.setText(titleResIds[position]);
-        // The inflated page is its own key; a(View, Object) matches it by identity.
+        // The inflated page is its own key; isViewFromObject matches it by identity.
         container.addView(view);
         return view;
     }
 
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, Object object) {
         // The cast assumes intro_item's root is a RelativeLayout; any other root type throws
         // ClassCastException.
         container.removeView((RelativeLayout) object);
     }
 
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }
