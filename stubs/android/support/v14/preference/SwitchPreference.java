@@ -5,7 +5,7 @@
 package android.support.v14.preference;
 
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -14,31 +14,31 @@ public class SwitchPreference extends Preference {
 
     private Switch switchView;
 
-    public SwitchPreference(h manager, AttributeSet attrs) {
+    public SwitchPreference(PreferenceManager manager, AttributeSet attrs) {
         super(manager, attrs);
         // Stores the xml's default unless a value is stored already.
-        e(j().getBoolean(p, Boolean.parseBoolean(defaultValue)));
+        setChecked(getSharedPreferences().getBoolean(getKey(), Boolean.parseBoolean(defaultValue)));
     }
 
     /** Sets and stores it, and shows it on its row's switch. */
-    public void e(boolean checked) {
+    public void setChecked(boolean checked) {
         // The switch first, so a change listener that sets it again has the last word.
         if (switchView != null) {
             switchView.setChecked(checked);
         }
-        j().edit().putBoolean(p, checked).apply();
+        getSharedPreferences().edit().putBoolean(getKey(), checked).apply();
     }
 
     @Override
     protected void onClick() {
-        e(!j().getBoolean(p, false));
+        setChecked(!getSharedPreferences().getBoolean(getKey(), false));
     }
 
     @Override
     protected LinearLayout row() {
         LinearLayout row = super.row();
         switchView = new Switch(context);
-        switchView.setChecked(j().getBoolean(p, false));
+        switchView.setChecked(getSharedPreferences().getBoolean(getKey(), false));
         // The row takes the taps.
         switchView.setClickable(false);
         switchView.setFocusable(false);

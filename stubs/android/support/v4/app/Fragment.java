@@ -1,8 +1,8 @@
 /*
- * Stand-in for the support library's Fragment, only so that the served Glide 3.7.0 jar's
- * Glide.with overloads resolve when com.a.a.e_2 calls Glide.with(Activity); the app names it nowhere.
+ * Stands in for the support library's Fragment: a framework android.app.Fragment, so the
+ * activities' <fragment> tags host it. The served Glide 3.7.0 jar's Glide.with overloads name it too.
  */
 package android.support.v4.app;
 
-public class Fragment {
+public class Fragment extends android.app.Fragment {
 }

@@ -11,21 +11,21 @@ import android.widget.EditText;
 
 public class EditTextPreference extends Preference {
 
-    EditTextPreference(h manager, AttributeSet attrs) {
+    EditTextPreference(PreferenceManager manager, AttributeSet attrs) {
         super(manager, attrs);
     }
 
     @Override
     protected void onClick() {
         final EditText text = new EditText(context);
-        text.setText(j().getString(p, defaultValue));
+        text.setText(getSharedPreferences().getString(getKey(), defaultValue));
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setView(text)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        j().edit().putString(p, text.getText().toString()).apply();
+                        getSharedPreferences().edit().putString(getKey(), text.getText().toString()).apply();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

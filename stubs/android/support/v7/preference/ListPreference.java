@@ -16,21 +16,21 @@ public class ListPreference extends Preference {
     private final CharSequence[] entries;
     private final CharSequence[] entryValues;
 
-    ListPreference(h manager, AttributeSet attrs) {
+    ListPreference(PreferenceManager manager, AttributeSet attrs) {
         super(manager, attrs);
-        entries = context.getResources().getTextArray(attrs.getAttributeResourceValue(h.NS, "entries", 0));
-        entryValues = context.getResources().getTextArray(attrs.getAttributeResourceValue(h.NS, "entryValues", 0));
+        entries = context.getResources().getTextArray(attrs.getAttributeResourceValue(PreferenceManager.NS, "entries", 0));
+        entryValues = context.getResources().getTextArray(attrs.getAttributeResourceValue(PreferenceManager.NS, "entryValues", 0));
     }
 
     @Override
     protected void onClick() {
-        int checked = Arrays.asList(entryValues).indexOf(j().getString(p, defaultValue));
+        int checked = Arrays.asList(entryValues).indexOf(getSharedPreferences().getString(getKey(), defaultValue));
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(entries, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        j().edit().putString(p, entryValues[which].toString()).apply();
+                        getSharedPreferences().edit().putString(getKey(), entryValues[which].toString()).apply();
                         dialog.dismiss();
                     }
                 })

@@ -16,27 +16,25 @@ import android.widget.TextView;
 public class Preference {
 
     /** Told when the row of a preference is tapped. */
-    public interface d {
-        boolean a(Preference preference);
+    public interface OnPreferenceClickListener {
+        boolean onPreferenceClick(Preference preference);
     }
 
-    /** Its key. */
-    public String p;
-    /** Its click listener. */
-    public d m_2;
+    private final String key;
+    private OnPreferenceClickListener clickListener;
 
     protected final Context context;
-    final h manager;
+    final PreferenceManager manager;
     final CharSequence title;
     final CharSequence summary;
     /** Its android:defaultValue as text; null when missing. */
     protected final String defaultValue;
     boolean visible = true;
 
-    protected Preference(h manager, AttributeSet attrs) {
+    protected Preference(PreferenceManager manager, AttributeSet attrs) {
         this.manager = manager;
         context = manager.context;
-        p = attrs.getAttributeValue(h.NS, "key");
+        key = attrs.getAttributeValue(PreferenceManager.NS, "key");
         title = attr(attrs, "title");
         summary = attr(attrs, "summary");
         CharSequence value = attr(attrs, "defaultValue");
@@ -45,18 +43,26 @@ public class Preference {
 
     /** An android: attribute: the text it refers to, else its literal value; null when missing. */
     protected CharSequence attr(AttributeSet attrs, String name) {
-        int res = attrs.getAttributeResourceValue(h.NS, name, 0);
-        return res != 0 ? context.getText(res) : attrs.getAttributeValue(h.NS, name);
+        int res = attrs.getAttributeResourceValue(PreferenceManager.NS, name, 0);
+        return res != 0 ? context.getText(res) : attrs.getAttributeValue(PreferenceManager.NS, name);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setOnPreferenceClickListener(OnPreferenceClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     /** The SharedPreferences it stores to. */
-    public SharedPreferences j() {
-        return h.a(context);
+    public SharedPreferences getSharedPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** Hides it: its row goes. */
-    public void f() {
-        visible = false;
+    /** Shows or hides its row. */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
         manager.rebuild();
     }
 
@@ -86,8 +92,8 @@ public class Preference {
             @Override
             public void onClick(View view) {
                 Preference.this.onClick();
-                if (m_2 != null) {
-                    m_2.a(Preference.this);
+                if (clickListener != null) {
+                    clickListener.onPreferenceClick(Preference.this);
                 }
             }
         });
@@ -103,6 +109,6 @@ public class Preference {
 
     /** This preference if it has the key, else null. */
     Preference find(String key) {
-        return key.equals(p) ? this : null;
+        return key.equals(this.key) ? this : null;
     }
 }

@@ -15,12 +15,12 @@ public class PreferenceCategory extends Preference {
 
     final ArrayList<Preference> children = new ArrayList<>();
 
-    PreferenceCategory(h manager, AttributeSet attrs) {
+    PreferenceCategory(PreferenceManager manager, AttributeSet attrs) {
         super(manager, attrs);
     }
 
     /** Removes a child, and its row. */
-    public void c(Preference preference) {
+    public void removePreference(Preference preference) {
         children.remove(preference);
         manager.rebuild();
     }

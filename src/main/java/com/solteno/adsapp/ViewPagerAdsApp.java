@@ -3,7 +3,7 @@ package com.solteno.adsapp;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.solteno.doubletapscreenoff.R;
 
-public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener {
+public class ViewPagerAdsApp extends Fragment implements ViewPager.OnPageChangeListener {
 
     private Context context;
     private int dotsCount;
@@ -36,7 +36,7 @@ public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_ads_app, container, false);
         pager = (WrapContentHeightViewPager) rootView.findViewById(R.id.pager_ads_app);
         // A factor of 3 makes page changes three times slower than the pager's own duration.
@@ -57,11 +57,11 @@ public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the first call starts the loop.
         if (context == null) {
-            context = g();
+            context = getContext();
             if (handler != null && autoScrollRunnable != null) {
                 // Removing before posting keeps a single loop. Otherwise two copies would each
                 // repost themselves.
@@ -77,8 +77,8 @@ public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         if (handler != null && autoScrollRunnable != null) {
             handler.removeCallbacks(autoScrollRunnable);
             handler.post(autoScrollRunnable);
@@ -86,10 +86,10 @@ public class ViewPagerAdsApp extends i implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         if (handler != null && autoScrollRunnable != null) {
-            // Stops the loop. The next repost happens only when p() runs again.
+            // Stops the loop. The next repost happens only when onResume() runs again.
             handler.removeCallbacks(autoScrollRunnable);
         }
     }

@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 utilityCard = (CardView) findViewById(R.id.cardUtilitySettings);
                 enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
                 uninstallButton = (FloatingActionButton) findViewById(R.id.floatingUninstallAction);
-                preferences = android.support.v7.preference.h.a(context);
+                preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
                 adminComponent = new ComponentName(MainActivity.this, TurnOffReceiver.class);
                 devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

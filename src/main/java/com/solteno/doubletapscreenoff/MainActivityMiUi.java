@@ -536,7 +536,7 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
 
             // The static preference helpers read this field, so it must be set before the first of
             // them runs below.
-            prefs = android.support.v7.preference.h.a(context);
+            prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
             // Manage device admin
             adminComponent = new ComponentName(this, TurnOffReceiver.class);

@@ -3,7 +3,7 @@ package com.solteno.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,14 +18,14 @@ import com.solteno.doubletapscreenoff.R;
  * Shows a native express ad and tells the hosting activity through AdsHost when the listener's
  * onAdLoaded() fires.
  */
-public class AdsFragment extends i {
+public class AdsFragment extends Fragment {
 
     private NativeExpressAdView adView;
     private Context context;
     private Activity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ads_native, container, false);
         adView = (NativeExpressAdView) rootView.findViewById(R.id.adView);
@@ -33,38 +33,38 @@ public class AdsFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Falls back to g() only when a(Context) has not already stored a context.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Falls back to getContext() only when onAttach(Context) has not already stored a context.
         if (context == null) {
-            context = g();
+            context = getContext();
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.activity = h();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.activity = getActivity();
         // Turns off nested scrolling on the view with id list, if the root view has one.
-        if (P != null) {
-            new StringBuilder("getView() = ").append(P);
-            RecyclerView rView = (RecyclerView) P.findViewById(R.id.list);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView rView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(rView);
             if (rView != null) {
                 rView.setNestedScrollingEnabled(false);
@@ -103,15 +103,15 @@ public class AdsFragment extends i {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         adView.resume();
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         adView.pause();
-        super.q();
+        super.onPause();
     }
 
     /**

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.solteno.doubletapscreenoff.R;
 
-public class DonateRemoveAdsSettingsFragment extends e implements Preference.d {
+public class DonateRemoveAdsSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
 	private Context context;
 
@@ -28,51 +27,50 @@ public class DonateRemoveAdsSettingsFragment extends e implements Preference.d {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(intent);
+            startActivity(intent);
         } catch (Throwable e) {
             new StringBuilder("onOptionsItemSelected: ").append(e.getMessage());
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The context stored here is what the "rate" click reads for the package name.
-        this.context = g();
+        this.context = getContext();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Looks up the preferences by the keys "rate" and "donate". If a key is missing, its field
         // stays null and assigning the click handler later throws.
-        h preferenceManager = this.a_5;
-        this.ratePreference = preferenceManager.a("rate");
-        this.donatePreference = preferenceManager.a("donate");
+        this.ratePreference = findPreference("rate");
+        this.donatePreference = findPreference("donate");
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if (preference != null) {
-            new StringBuilder("onPreferenceClick...").append(preference.p);
-            // Switching on a null String throws NullPointerException, so preference.p must be set.
+            new StringBuilder("onPreferenceClick...").append(preference.getKey());
+            // Switching on a null String throws NullPointerException, so the key must be set.
             // Keys other than the two below do nothing.
-            switch (preference.p) {
+            switch (preference.getKey()) {
                 case "rate": {
                     openStore(this.context.getPackageName());
                     break;
@@ -91,21 +89,21 @@ public class DonateRemoveAdsSettingsFragment extends e implements Preference.d {
     }
 
     @Override
-    public void b() {
-        c(R.xml.donate_remove_ads_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.donate_remove_ads_settings);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (P != null) {
-            new StringBuilder("getView() = ").append(P);
-            RecyclerView rView = (RecyclerView) P.findViewById(R.id.list);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView rView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(rView);
             if (rView != null) {
                 rView.setNestedScrollingEnabled(false);
@@ -113,12 +111,12 @@ public class DonateRemoveAdsSettingsFragment extends e implements Preference.d {
         }
         // Makes this fragment the click handler for both preferences. Both lookups must have
         // succeeded.
-        this.ratePreference.m_2 = this;
-        this.donatePreference.m_2 = this;
+        this.ratePreference.setOnPreferenceClickListener(this);
+        this.donatePreference.setOnPreferenceClickListener(this);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 }

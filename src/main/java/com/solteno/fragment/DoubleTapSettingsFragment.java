@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.preference.PreferenceCategory;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.solteno.util.AppPrefs;
  * Double-tap settings screen. Preference changes start DoubleTapAccessibilityService or
  * MyWallpaperService with extras, and ask for usage access or accessibility when needed.
  */
-public class DoubleTapSettingsFragment extends e implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class DoubleTapSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Context context;
 
@@ -52,7 +52,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
      */
     private void showAccessibilityDialog() {
         try {
-            View diaView = h().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
+            View diaView = getActivity().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
             builder.setCancelable(false);
             builder.setTitle(R.string.conditions_required_title);
@@ -76,10 +76,10 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                     android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.dismiss();
                     if (optimizationPreference != null) {
-                        optimizationPreference.e(false);
+                        optimizationPreference.setChecked(false);
                     }
                     if (hideNotificationPreference != null) {
-                        hideNotificationPreference.e(false);
+                        hideNotificationPreference.setChecked(false);
                     }
                 }
             });
@@ -108,81 +108,80 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The context is null until this point, which is why the change listener and
         // startServiceTurnOff check it.
-        this.context = g();
+        this.context = getContext();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With no preference manager, all three switch fields stay null.
-        h preferenceManager = a_5;
+        PreferenceManager preferenceManager = getPreferenceManager();
         if (preferenceManager != null) {
-            this.turnOffPreference = (SwitchPreference) preferenceManager.a("doubleTapTurnOff");
-            this.optimizationPreference = (SwitchPreference) preferenceManager.a("optimizationDoubleTap");
-            this.hideNotificationPreference = (SwitchPreference) preferenceManager.a("hideNotification");
+            this.turnOffPreference = (SwitchPreference) preferenceManager.findPreference("doubleTapTurnOff");
+            this.optimizationPreference = (SwitchPreference) preferenceManager.findPreference("optimizationDoubleTap");
+            this.hideNotificationPreference = (SwitchPreference) preferenceManager.findPreference("hideNotification");
 
             // remove optimization preference in wallpaper mode
             if (AppPrefs.isMiui()) {
                 try {
-                    final PreferenceCategory silent = (PreferenceCategory) preferenceManager.a("doubleTapCategory");
-                    if (silent != null) {
-                        silent.c(this.optimizationPreference);
+                    final PreferenceCategory doubleTapCategory = (PreferenceCategory) preferenceManager.findPreference("doubleTapCategory");
+                    if (doubleTapCategory != null) {
+                        doubleTapCategory.removePreference(this.optimizationPreference);
                     }
                 } catch (Throwable t) {
                     new StringBuilder("remove optimization preference: ").append(t.getMessage());
-                    // If removal from the category throws, f() is called on the preference
-                    // instead.
-                    this.optimizationPreference.f();
+                    // If removal from the category throws, the preference is hidden instead.
+                    this.optimizationPreference.setVisible(false);
                 }
             }
         }
     }
 
     @Override
-    public void b() {
-        c(R.xml.double_tap_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.double_tap_settings);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // optimization stays on only while the accessibility service is enabled
         if (AppPrefs.isEnabled(context) && !AppPrefs.isMiui()) {
             // The switch stays on only while both the stored value and the accessibility service
             // are on.
-            this.optimizationPreference.e(AppPrefs.getBoolean(context, "optimizationDoubleTap") && AppPrefs.isAccessibilityServiceEnabled(context));
+            this.optimizationPreference.setChecked(AppPrefs.getBoolean(context, "optimizationDoubleTap") && AppPrefs.isAccessibilityServiceEnabled(context));
         }
         // same for hiding the notification
         if (AppPrefs.isEnabled(context) && !AppPrefs.isMiui()) {
-            this.hideNotificationPreference.e(AppPrefs.getBoolean(context, "hideNotification") && AppPrefs.isAccessibilityServiceEnabled(context));
+            this.hideNotificationPreference.setChecked(AppPrefs.getBoolean(context, "hideNotification") && AppPrefs.isAccessibilityServiceEnabled(context));
         }
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registered every time this method runs, and taken off when the fragment is destroyed.
         // Incoming changes are filtered in onSharedPreferenceChanged.
-        this.a_5.b.j().registerOnSharedPreferenceChangeListener(this);
-        if (P != null) {
-            new StringBuilder("getView() = ").append(P);
-            RecyclerView rView = (RecyclerView) P.findViewById(R.id.list);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView rView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(rView);
             if (rView != null) {
                 rView.setNestedScrollingEnabled(false);
@@ -192,9 +191,9 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Ignores the change when j() is false, the key is null or no context is stored. The value
+        // Ignores the change when isAdded() is false, the key is null or no context is stored. The value
         // is read back through AppPrefs, not from the passed preferences.
-        if (j() && key != null && this.context != null) {
+        if (isAdded() && key != null && this.context != null) {
             boolean value = AppPrefs.getBoolean(context, key);
             switch (key) {
                 // Turning double tap on forces the turn-off switch on. Turning it off leaves that
@@ -202,7 +201,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                 case "switchEnable": {
                     // set Turn off Screen enabled if Double tap is ON
                     if (value) {
-                        this.turnOffPreference.e(true);
+                        this.turnOffPreference.setChecked(true);
                     }
                     break;
                 }
@@ -225,7 +224,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                turnOffPreference.e(false);
+                                                turnOffPreference.setChecked(false);
                                             }
                                         });
                                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -235,7 +234,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                                         Intent i = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                        a(i); // open settings
+                                                        startActivity(i); // open settings
                                                     }
                                                 } catch (Throwable ignored) {
                                                     new StringBuilder("showDialogGetPermissionUsageHistory: ").append(ignored.getMessage());
@@ -249,7 +248,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
                                     new StringBuilder("showDialogGetPermissionUsageHistory: ").append(ignored.getMessage());
                                 }
                                 // Leaves the switch without calling startServiceTurnOff. The
-                                // service starts once p() finds the permission granted.
+                                // service starts once onResume() finds the permission granted.
                                 break;
                             }
                             startServiceTurnOff();
@@ -305,8 +304,8 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Wallpaper mode skips this check entirely.
         if (!AppPrefs.isMiui()) {
@@ -317,7 +316,7 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
             // Writes the result back on every call. The switch turns off when usage access is
             // missing, even if the stored value is true. It turns on and the service starts once
             // access is granted.
-            this.turnOffPreference.e(hasUsageStatsPermission);
+            this.turnOffPreference.setChecked(hasUsageStatsPermission);
             if (hasUsageStatsPermission) {
                 // start service Double tap (in normal mode)
                 startServiceTurnOff();
@@ -326,8 +325,8 @@ public class DoubleTapSettingsFragment extends e implements SharedPreferences.On
     }
 
     @Override
-    public void r() {
-        this.a_5.b.j().unregisterOnSharedPreferenceChangeListener(this);
-        super.r();
+    public void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

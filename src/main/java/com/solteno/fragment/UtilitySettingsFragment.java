@@ -11,8 +11,8 @@ import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceCategory;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.solteno.util.AppPrefs;
  * handled key updates a switch, starts a service, sends a shortcut broadcast or restarts through
  * SplashActivity.
  */
-public class UtilitySettingsFragment extends e
+public class UtilitySettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     Context context;
@@ -38,72 +38,72 @@ public class UtilitySettingsFragment extends e
     private SwitchPreference floatingButtonPreference;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public final void a(Context hostContext) {
-        super.a(hostContext);
+    public final void onAttach(Context hostContext) {
+        super.onAttach(hostContext);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The context is captured here. onSharedPreferenceChanged ignores every change while it is
         // still null.
-        context = g();
+        context = getContext();
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        h prefScreen = this.a_5;
-        if (prefScreen != null) {
-            floatingButtonPreference = (SwitchPreference) prefScreen.a("showFloatingButton");
-            clearViewPreference = (SwitchPreference) prefScreen.a("showClearView");
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        PreferenceManager preferenceManager = getPreferenceManager();
+        if (preferenceManager != null) {
+            floatingButtonPreference = (SwitchPreference) preferenceManager.findPreference("showFloatingButton");
+            clearViewPreference = (SwitchPreference) preferenceManager.findPreference("showClearView");
             // On MIUI the floating-button switch is taken out of utilityCategory. If that removal
-            // throws, f() is called on the preference instead.
+            // throws, the preference is hidden instead.
             if (AppPrefs.isMiui()) {
                 //  remove show floating button with MIUI
                 try {
-                    PreferenceCategory utilityCategory = (PreferenceCategory) a("utilityCategory");
-                    utilityCategory.c(floatingButtonPreference);
+                    PreferenceCategory utilityCategory = (PreferenceCategory) findPreference("utilityCategory");
+                    utilityCategory.removePreference(floatingButtonPreference);
                 } catch (Throwable throwable) {
                     new StringBuilder("remove show floating with miui: ")
                             .append(throwable.getMessage());
-                    floatingButtonPreference.f();
+                    floatingButtonPreference.setVisible(false);
                 }
             }
         }
     }
 
     @Override
-    public final void b() {
-        c(R.xml.utility_settings);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.utility_settings);
      }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         // Settings.System.canWrite exists only from API 23. The switch is set from the stored flag
         // AND the write-settings grant, so a stored true without the grant still yields false.
         if (Build.VERSION.SDK_INT >= 23) {
-            clearViewPreference.e(AppPrefs.getBoolean(context, "showClearView")
+            clearViewPreference.setChecked(AppPrefs.getBoolean(context, "showClearView")
                     && Settings.System.canWrite(context));
         }
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        a_5.b.j().registerOnSharedPreferenceChangeListener(this);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        if (P != null) {
-            new StringBuilder("getView() = ").append(P);
-            RecyclerView recyclerView = (RecyclerView) P.findViewById(R.id.list);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.list);
             new StringBuilder("recyclerView = ").append(recyclerView);
             //cho ko cho scroll
             if (recyclerView != null) {
@@ -114,9 +114,9 @@ public class UtilitySettingsFragment extends e
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Changes are ignored unless j() holds, when the key is null, or before a context has been
+        // Changes are ignored unless isAdded() holds, when the key is null, or before a context has been
         // captured.
-        if (!j() || key == null || context == null) {
+        if (!isAdded() || key == null || context == null) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class UtilitySettingsFragment extends e
                 // Turning the master switch off also sets the floating-button switch to false.
                 // Turning it on leaves that switch unchanged.
                 if (!AppPrefs.getBoolean(context, key)) {
-                    floatingButtonPreference.e(false);
+                    floatingButtonPreference.setChecked(false);
                 }
 
                 break;
@@ -155,7 +155,7 @@ public class UtilitySettingsFragment extends e
             }
 
             case "showFloatingButton":
-                floatingButtonPreference.e(AppPrefs.getBoolean(context, key));
+                floatingButtonPreference.setChecked(AppPrefs.getBoolean(context, key));
                 // Both services receive the same "EXTRA_SHOW_FLOATING" boolean. Only the target
                 // service differs, depending on MIUI.
                 boolean showFloating = AppPrefs.getBoolean(context, key);
@@ -197,7 +197,7 @@ public class UtilitySettingsFragment extends e
                                                         .ACTION_MANAGE_WRITE_SETTINGS,
                                                         Uri.parse("package:" + context
                                                                 .getPackageName()));
-                                                // Request code 6. c() later recomputes the switch
+                                                // Request code 6. onStart() later recomputes the switch
                                                 // from canWrite, which is what keeps it off if the
                                                 // grant was refused.
                                                 startActivityForResult(intent, 6);
@@ -216,7 +216,7 @@ public class UtilitySettingsFragment extends e
                                                 // Cancel reverts the switch to false. The null check
                                                 // covers a preference that was never found in the
                                                 // screen.
-                                                clearViewPreference.e(false);
+                                                clearViewPreference.setChecked(false);
                                             }
                                         }
                                     });
@@ -233,9 +233,9 @@ public class UtilitySettingsFragment extends e
             case "changeLanguage":
                 // Without a host activity nothing happens. Otherwise the activity is finished and
                 // SplashActivity starts again, applying the stored locale in its onCreate.
-                if (h() != null) {
-                    h().finish();
-                    a(new Intent(context, SplashActivity.class));
+                if (getActivity() != null) {
+                    getActivity().finish();
+                    startActivity(new Intent(context, SplashActivity.class));
                 }
 
                 break;
@@ -243,13 +243,13 @@ public class UtilitySettingsFragment extends e
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void r() {
-        a_5.b.j().unregisterOnSharedPreferenceChangeListener(this);
-        super.r();
+    public final void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

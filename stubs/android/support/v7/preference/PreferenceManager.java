@@ -1,6 +1,5 @@
 /*
- * Stands in for the support library's PreferenceManager (obfuscated android.support.v7.preference.h):
- * reads a settings xml into preferences that store to the app's default SharedPreferences, and
+ * Stands in for the support library's PreferenceManager: reads a settings xml into preferences that store to the app's default SharedPreferences, and
  * lists them as rows.
  */
 package android.support.v7.preference;
@@ -18,29 +17,33 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class h {
+public class PreferenceManager {
 
     static final String NS = "http://schemas.android.com/apk/res/android";
 
     /** The root group: the xml's PreferenceScreen, held as a category without a title. */
-    public PreferenceCategory b;
+    PreferenceCategory preferenceScreen;
 
     final Context context;
     /** The list showing the rows, once the fragment has made its view. */
     RecyclerView list;
 
-    public h(Context context) {
+    public PreferenceManager(Context context) {
         this.context = context;
     }
 
     /** The app's default SharedPreferences. */
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    public PreferenceCategory getPreferenceScreen() {
+        return preferenceScreen;
+    }
+
     /** The preference with this key, or null. */
-    public Preference a(String key) {
-        return b == null ? null : b.find(key);
+    public Preference findPreference(String key) {
+        return preferenceScreen == null ? null : preferenceScreen.find(key);
     }
 
     /**
@@ -85,7 +88,7 @@ public class h {
     void rebuild() {
         if (list != null) {
             list.removeAllViews();
-            b.addRows(list);
+            preferenceScreen.addRows(list);
         }
     }
 }
