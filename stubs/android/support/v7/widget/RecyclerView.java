@@ -1,6 +1,6 @@
 /*
  * Stands in for the support library's RecyclerView: here a vertical LinearLayout that holds the
- * rows of the preference screen (android.support.v7.preference.e).
+ * rows of the preference screen (PreferenceFragmentCompat).
  */
 package android.support.v7.widget;
 
