@@ -61,7 +61,7 @@ public class ClearViewActivity extends Activity {
 
     static boolean isScreenOn(ClearViewActivity activity) {
         // PowerManager.isInteractive exists from API 20, so API 19 and lower use isScreenOn.
-        return Build.VERSION.SDK_INT <= 19 ? activity.powerManager.isScreenOn() : activity.powerManager.isInteractive();
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? activity.powerManager.isScreenOn() : activity.powerManager.isInteractive();
     }
 
     /**
@@ -112,7 +112,7 @@ public class ClearViewActivity extends Activity {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setContentView(R.layout.clear_view);
         } else {
             setContentView(R.layout.clear_view_v14);

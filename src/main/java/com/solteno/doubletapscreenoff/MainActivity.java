@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -382,9 +383,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         // A locked switch still shows or hides the cards but saves nothing and
                         // asks for no permission.
                         if (!AppPrefs.isSwitchLocked()) {
-                            if (Build.VERSION.SDK_INT > 20 && !hasUsageStatsPermission()) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !hasUsageStatsPermission()) {
                                 try {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle);
                                         builder.setCancelable(false);
                                         builder.setTitle(R.string.conditions_required_title);
@@ -402,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
-                                                Intent intent = new Intent(Build.VERSION.SDK_INT >= 21 ? Settings.ACTION_USAGE_ACCESS_SETTINGS : Settings.ACTION_SETTINGS);
+                                                Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Settings.ACTION_USAGE_ACCESS_SETTINGS : Settings.ACTION_SETTINGS);
                                                 startActivity(intent);
                                             }
                                         });
@@ -737,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private int getColorCompat(int color) {
         // Fallback returned when the color lookup throws.
-        int result = -12303292;
+        int result = Color.DKGRAY;
         try {
             // From M the theme-aware lookup is used; earlier versions use the untyped call.
             result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(color, getTheme()) : getResources().getColor(color);

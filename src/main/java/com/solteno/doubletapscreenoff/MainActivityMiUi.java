@@ -304,8 +304,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
         mainLayout.setVisibility(View.VISIBLE);
     }
 
-    /* Main methods */
-
     final boolean isDeviceAdminActive() {
         return devicePolicyManager.isAdminActive(adminComponent);
     }
@@ -451,8 +449,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
         }
         return result;
     }
-
-    /* Override methods */
 
     private static SharedPreferences prefs;
 
@@ -804,8 +800,8 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
         try {
             MenuItem shareItem = menu.findItem(R.id.action_share);
             ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
-            String imageUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-            String shareBody = getString(R.string.app_name) + ": " + imageUrl;
+            String downloadLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+            String shareBody = getString(R.string.app_name) + ": " + downloadLink;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);

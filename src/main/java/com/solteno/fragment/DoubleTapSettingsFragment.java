@@ -94,7 +94,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat implemen
      * MODE_ALLOWED counts, so MODE_DEFAULT returns false.
      */
     private boolean hasUsageStatsPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -210,7 +210,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat implemen
                     if (AppPrefs.getBoolean(context, key)) {
                         if (!AppPrefs.isMiui()) {
                             // if SDK >= 21
-                            if (android.os.Build.VERSION.SDK_INT > 20 && !hasUsageStatsPermission()) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH && !hasUsageStatsPermission()) {
                                 // show dialog to get permission usage stats
                                 try {
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

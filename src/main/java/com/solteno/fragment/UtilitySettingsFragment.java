@@ -90,7 +90,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
         super.onStart();
         // Settings.System.canWrite exists only from API 23. The switch is set from the stored flag
         // AND the write-settings grant, so a stored true without the grant still yields false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             clearViewPreference.setChecked(AppPrefs.getBoolean(context, "showClearView")
                     && Settings.System.canWrite(context));
         }
@@ -177,7 +177,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                 if (AppPrefs.getBoolean(context, key)) {
                     // The explanation dialog appears only when the flag is being turned on and
                     // only on API 23+. Below 23 nothing else happens.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context,
                                     R.style.MyAlertDialogStyle);
@@ -191,7 +191,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                                                             int which) {
                                             // canWrite is checked again at click time, so if the
                                             // permission is already granted, OK opens nothing.
-                                            if (Build.VERSION.SDK_INT >= 23
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                                     && !Settings.System.canWrite(context)) {
                                                 Intent intent = new Intent(Settings
                                                         .ACTION_MANAGE_WRITE_SETTINGS,

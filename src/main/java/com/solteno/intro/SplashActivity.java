@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
                 Resources resources = getResources();
                 Configuration configuration = resources.getConfiguration();
                 // setLocales needs API 24. Older versions use the locale field.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     configuration.setLocales(new LocaleList(locale));
                 } else {
                     configuration.locale = locale;

@@ -164,7 +164,7 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
     static boolean isLauncherOnTop(DoubleTabService service) {
         String topPackage;
         // From API 21 usage stats are tried first, and running tasks are the fallback.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             topPackage = service.getForegroundPackage();
         } else {
             topPackage = service.getTopActivityPackage();
@@ -224,19 +224,19 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
     final boolean isKeyguardLocked() {
         // KeyguardManager.isKeyguardLocked exists from API 16, so older releases always report
         // locked.
-        return Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16 && keyguardManager.isKeyguardLocked();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && keyguardManager.isKeyguardLocked();
     }
 
     /**
      * Locked with a secure lock. Always true below API 16.
      */
     static boolean isKeyguardLockedWithSecure(DoubleTabService service) {
-        return Build.VERSION.SDK_INT < 16
-                || Build.VERSION.SDK_INT >= 16 && service.isKeyguardLocked() && service.isKeyguardSecure();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && service.isKeyguardLocked() && service.isKeyguardSecure();
     }
 
     final boolean isKeyguardSecure() {
-        return Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16 && keyguardManager.isKeyguardSecure();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && keyguardManager.isKeyguardSecure();
     }
 
     /**
@@ -265,8 +265,8 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
      * can both be true there.
      */
     static boolean isKeyguardLockedWithoutSecure(DoubleTabService service) {
-        return Build.VERSION.SDK_INT < 16
-                || Build.VERSION.SDK_INT >= 16 && service.isKeyguardLocked() && !service.isKeyguardSecure();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && service.isKeyguardLocked() && !service.isKeyguardSecure();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
                     // handled quickly.
                     intentStopButton.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
-                PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 101, intentStopButton, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntentStop = PendingIntent.getBroadcast(this, 101, intentStopButton, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The two branches differ only in setting mVisibility from API 21 on.
@@ -308,13 +308,13 @@ public class DoubleTabService extends Service implements ObservablePreferences.C
                     builder.mVisibility = Notification.VISIBILITY_PUBLIC;
                     builder = builder.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setSmallIcon(android.R.drawable.ic_lock_power_off);
                     builder.mContentIntent = pendingIntent;
-                    notification = builder.addAction(getString(R.string.stop), pIntentlogin).build();
+                    notification = builder.addAction(getString(R.string.stop), pendingIntentStop).build();
                 } else {
                     NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
                     builder.mPriority = Notification.PRIORITY_MIN;
                     builder = builder.setDefaults(Notification.DEFAULT_VIBRATE).setOngoing(true).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setSmallIcon(android.R.drawable.ic_lock_power_off);
                     builder.mContentIntent = pendingIntent;
-                    notification = builder.addAction(getString(R.string.stop), pIntentlogin).build();
+                    notification = builder.addAction(getString(R.string.stop), pendingIntentStop).build();
                 }
                 // Start this service in the foreground
                 if (notification != null) {

@@ -106,7 +106,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                 int flagCurrentUpdate = PendingIntent.FLAG_UPDATE_CURRENT;
                 // FLAG_RECEIVER_FOREGROUND exists from SDK 16. FLAG_UPDATE_CURRENT refreshes the
                 // extras of an existing matching PendingIntent.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intentStopService.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 PendingIntent pendingIntentStopService = PendingIntent.getBroadcast(this,
@@ -115,7 +115,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                 Notification notification = null;
                 // The three branches build the same notification. mPriority is set only from SDK
                 // 16, and mVisibility only from SDK 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     NotificationCompat.Builder notificationLargeBuilderT =
                             new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
                     notificationLargeBuilderT.mPriority = Notification.PRIORITY_MIN;
@@ -127,7 +127,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                             .setSmallIcon(android.R.drawable.ic_lock_power_off);
                     notificationBuilder.mContentIntent = pendingIntentSplashActivity;
                     notification = notificationBuilder.addAction(getString(R.string.stop), pendingIntentStopService).build();
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     NotificationCompat.Builder notificationLargeBuilderT =
                             new android.support.v7.app.NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
                     notificationLargeBuilderT.mPriority = Notification.PRIORITY_MIN;
@@ -231,7 +231,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
             params.windowAnimations = R.style.FloatingAnimation;
             params.gravity = Gravity.TOP | Gravity.START;
             Log.d(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (Settings.canDrawOverlays(appContext)) {
                     params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 } else {
@@ -325,7 +325,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                 // TYPE_TOAST is the default. On SDK 25 and up it switches to TYPE_SYSTEM_ALERT
                 // only if overlay permission is granted; otherwise MainActivity is opened and the
                 // add still goes ahead as TYPE_TOAST.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     if (Settings.canDrawOverlays(appContext)) {
                         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     } else {
@@ -386,7 +386,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         // Above SDK 20 the most recently used package from usage stats is taken. Without the usage
         // permission, MainActivity is opened and activePackages stays null, which leads to the
         // fallback below.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (!hasUsageStatsPermission()) {
                 try {
                     openMainActivity();
@@ -396,7 +396,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                     Log.e(TAG, "showDialogGetPermissionUsageHistory: " + ex.getMessage());
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final UsageStatsManager usageStatsManager =
                             (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                     final long endTime = System.currentTimeMillis();
@@ -577,7 +577,7 @@ public class DoubleTapAccessibilityService extends AccessibilityService
     private boolean hasUsageStatsPermission() {
         // Below SDK 21, or if the check throws, this reports true.
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -601,29 +601,29 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         // Below SDK 16 all four keyguard helpers return true. isKeyguardLockedWithSecure and
         // isKeyguardLockedWithoutSecure are then both true, so a double tap always takes the plain
         // turn-off branch there.
-        boolean state = (Build.VERSION.SDK_INT < 16) ||
-                (Build.VERSION.SDK_INT >= 16) && keyguardManager.isKeyguardLocked();
+        boolean state = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && keyguardManager.isKeyguardLocked();
         Log.d(TAG, "isKeyguardLocked = " + state);
         return state;
     }
 
     private boolean isKeyguardSecure() {
-        boolean state = (Build.VERSION.SDK_INT < 16) ||
-                (Build.VERSION.SDK_INT >= 16) && keyguardManager.isKeyguardSecure();
+        boolean state = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && keyguardManager.isKeyguardSecure();
         Log.d(TAG, "isKeyguardSecure = " + state);
         return state;
     }
 
     private boolean isKeyguardLockedWithSecure() {
-        boolean state = (Build.VERSION.SDK_INT < 16) ||
-                (Build.VERSION.SDK_INT >= 16) && isKeyguardLocked() && isKeyguardSecure();
+        boolean state = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && isKeyguardLocked() && isKeyguardSecure();
         Log.d(TAG, "isKeyguardLockedWithSecure = " + state);
         return state;
     }
 
     private boolean isKeyguardLockedWithoutSecure() {
-        boolean state = (Build.VERSION.SDK_INT < 16) ||
-                (Build.VERSION.SDK_INT >= 16) && isKeyguardLocked() && !isKeyguardSecure();
+        boolean state = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && isKeyguardLocked() && !isKeyguardSecure();
         Log.d(TAG, "isKeyguardLockedWithoutSecure = " + state);
         return state;
     }
@@ -865,8 +865,8 @@ public class DoubleTapAccessibilityService extends AccessibilityService
         updateNotification(getBooleanPreference("hideNotification"));
 
         final AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        // -1 sets every bit, so all event types are delivered.
-        info.eventTypes = -1;
+        // All event types are delivered.
+        info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         info.flags = AccessibilityServiceInfo.DEFAULT;
         if (Build.VERSION.SDK_INT >=
