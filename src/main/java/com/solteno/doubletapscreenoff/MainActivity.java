@@ -649,11 +649,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
             String downloadLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
-            String subject = getString(R.string.app_name) + ": " + downloadLink;
+            String shareBody = getString(R.string.app_name) + ": " + downloadLink;
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
             provider.setShareIntent(shareIntent);
         } catch (Throwable ex) {
             new StringBuilder().append("onCreateOptionsMenu: ").append(ex.getMessage());

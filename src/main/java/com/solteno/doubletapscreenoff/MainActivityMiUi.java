@@ -416,7 +416,6 @@ public class MainActivityMiUi extends AppCompatActivity implements SharedPrefere
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    builder.create();
                     builder.create().dismiss();
                     // Cancel turns the switch off and saves false. Once onPostCreate has attached
                     // its listener, setChecked also hides the cards and saves again.

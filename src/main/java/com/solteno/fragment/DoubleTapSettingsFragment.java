@@ -72,9 +72,7 @@ public class DoubleTapSettingsFragment extends PreferenceFragmentCompat implemen
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    builder.create();
-                    android.support.v7.app.AlertDialog alertDialog = builder.create();
-                    alertDialog.dismiss();
+                    builder.create().dismiss();
                     if (optimizationPreference != null) {
                         optimizationPreference.setChecked(false);
                     }

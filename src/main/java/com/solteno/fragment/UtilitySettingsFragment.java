@@ -210,7 +210,6 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            dialogBuilder.create();
                                             dialogBuilder.create().dismiss();
                                             if (clearViewPreference != null) {
                                                 // Cancel reverts the switch to false. The null check

@@ -35,16 +35,16 @@ public class SensorBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean getBooleanPreference(String key) {
-        boolean b = false;
+        boolean value = false;
         try {
             // Any exception while reading yields false, so a value stored with another type
             // behaves as a disabled switch.
-            b = this.preferences.getBoolean(key, false);
-            new StringBuilder("Value getBoolPreferences ").append(key).append(" = ").append(b);
+            value = this.preferences.getBoolean(key, false);
+            new StringBuilder("Value getBoolPreferences ").append(key).append(" = ").append(value);
         } catch (Throwable e) {
-            b = false;
+            value = false;
         }
-        return b;
+        return value;
     }
 
     @Override

@@ -103,14 +103,13 @@ public class DoubleTapAccessibilityService extends AccessibilityService
                 Intent intentStopService;
                 intentStopService = new Intent(this, SensorBroadcastReceiver.class);
                 intentStopService.setAction("android.intent.action.ACTION_STOP_SERVICE_DOUBLE_TAP");
-                int flagCurrentUpdate = PendingIntent.FLAG_UPDATE_CURRENT;
                 // FLAG_RECEIVER_FOREGROUND exists from SDK 16. FLAG_UPDATE_CURRENT refreshes the
                 // extras of an existing matching PendingIntent.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intentStopService.setFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 PendingIntent pendingIntentStopService = PendingIntent.getBroadcast(this,
-                        6868, intentStopService, flagCurrentUpdate);
+                        6868, intentStopService, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification = null;
                 // The three branches build the same notification. mPriority is set only from SDK
